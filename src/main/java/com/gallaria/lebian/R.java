@@ -1,0 +1,8 @@
+package com.gallaria.lebian;
+
+public final class R {
+
+    private R() {
+
+    }
+}
