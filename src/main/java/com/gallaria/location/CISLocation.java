@@ -170,7 +170,7 @@ public class CISLocation implements ICIScustomSDK, SupplyProtocol.ISupplyProtoco
             String district = locationInfo.get("SubLocality");
 
             SupplyProtocol.Send_Location_RequestLocationRet(SupplyProtocol.LocationQueryStatus.Success,
-                    country_code, city, district, best.getLongitude(), best.getAltitude());
+                    country_code, city, district, best.getLongitude(), best.getLatitude());
 
 
         }

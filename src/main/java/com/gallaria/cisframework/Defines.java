@@ -1,0 +1,50 @@
+package com.gallaria.cisframework;
+
+public class Defines {
+    /** The kind of service a message is about; the engine sends it as its integer value. */
+    public enum ProtocolCategory {
+        Social(0),
+        Login(1),
+        Supply(2),
+        Analytics(3),
+        AD(4),
+        SMS(5);
+
+        private final int value;
+
+        ProtocolCategory(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public static ProtocolCategory fromInteger(int value) {
+            for (ProtocolCategory c : values()) {
+                if (c.value == value) {
+                    return c;
+                }
+            }
+            return null;
+        }
+    }
+
+    public enum APICommonError {
+        Unknown(1),
+        ParamInvalid(2),
+        NetworkError(3),
+        OperationFailed(4),
+        NoSDKSupported(5);
+
+        private final int value;
+
+        APICommonError(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+}

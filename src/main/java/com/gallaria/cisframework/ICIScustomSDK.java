@@ -1,0 +1,21 @@
+package com.gallaria.cisframework;
+
+import android.app.Activity;
+import android.app.Application;
+
+/** A module that CISApplication creates from the config asset and keeps informed of the activity lifecycle. */
+public interface ICIScustomSDK {
+    void onCreate(Application app);
+
+    void onActivityCreated(Activity activity);
+
+    void onActivityStarted(Activity activity);
+
+    void onActivityResumed(Activity activity);
+
+    void onActivityPaused(Activity activity);
+
+    void onActivityStopped(Activity activity);
+
+    void onActivityDestroyed(Activity activity);
+}
