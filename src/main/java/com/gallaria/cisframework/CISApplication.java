@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -33,9 +34,12 @@ public class CISApplication extends Application implements Application.ActivityL
         s_modules.clear();
         CISApiDispatcher.Reset();
         try (InputStream in = getAssets().open(CONFIG_ASSET)) {
-            byte[] buf = new byte[in.available()];
-            int n = in.read(buf);
-            s_config = new JSONObject(new String(buf, 0, Math.max(n, 0), "UTF-8"));
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                text.write(buf, 0, n);
+            }
+            s_config = new JSONObject(text.toString("UTF-8"));
         } catch (Exception e) {
             LogE(TAG, "read " + CONFIG_ASSET + " failed: " + e);
         }
