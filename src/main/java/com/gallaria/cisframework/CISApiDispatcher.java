@@ -43,7 +43,7 @@ public class CISApiDispatcher {
             return l == (int) l ? (Number) (int) l : (Number) l;
         }
     };
-    static final Gson s_gson = new GsonBuilder().setObjectToNumberStrategy(NUMBER_STRATEGY).create();
+    private static final Gson s_gson = new GsonBuilder().setObjectToNumberStrategy(NUMBER_STRATEGY).create();
 
     private static final HashMap<String, ArrayList<CISApiProtocol>> s_receivers = new HashMap<>();
     private static CISApiMessage s_msgCtx;
@@ -142,17 +142,22 @@ public class CISApiDispatcher {
         }
     }
 
-    /** A one-way message from the engine: each receiver of its protocol gets it. */
-    public static void ReceiveMessage(String json) {
-        CISApiMessage msg = s_gson.fromJson(json, CISApiMessage.class);
+    // A copy of the message's receivers (a receiver may register another while it runs); empty when none.
+    private static ArrayList<CISApiProtocol> ReceiversOf(CISApiMessage msg) {
         ArrayList<CISApiProtocol> list = s_receivers.get(msg.Protocol);
         if (list == null) {
             CISApplication.LogE(TAG, "no receiver for " + msg.Protocol);
-            return;
+            return new ArrayList<>();
         }
+        return new ArrayList<>(list);
+    }
+
+    /** A one-way message from the engine: each receiver of its protocol gets it. */
+    public static void ReceiveMessage(String json) {
+        CISApiMessage msg = s_gson.fromJson(json, CISApiMessage.class);
         CISApiMessage prev = s_msgCtx;
         try {
-            for (CISApiProtocol receiver : new ArrayList<>(list)) {
+            for (CISApiProtocol receiver : ReceiversOf(msg)) {
                 s_msgCtx = msg;
                 receiver.processMessage(msg.Name, msg);
             }
@@ -164,14 +169,9 @@ public class CISApiDispatcher {
     /** A call from the engine: the first receiver's non-null reply, as JSON, or null. */
     public static String ReceiveMessageCall(String json) {
         CISApiMessage msg = s_gson.fromJson(json, CISApiMessage.class);
-        ArrayList<CISApiProtocol> list = s_receivers.get(msg.Protocol);
-        if (list == null) {
-            CISApplication.LogE(TAG, "no receiver for " + msg.Protocol);
-            return null;
-        }
         CISApiMessage prev = s_msgCtx;
         try {
-            for (CISApiProtocol receiver : new ArrayList<>(list)) {
+            for (CISApiProtocol receiver : ReceiversOf(msg)) {
                 s_msgCtx = msg;
                 CISApiMessage ret = receiver.processMessageCall(msg.Name, msg);
                 if (ret != null) {
