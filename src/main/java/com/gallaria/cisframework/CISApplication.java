@@ -33,6 +33,7 @@ public class CISApplication extends Application implements Application.ActivityL
         s_app = this;
         s_modules.clear();
         CISApiDispatcher.Reset();
+        CISUnitTest.Reset();
         try (InputStream in = getAssets().open(CONFIG_ASSET)) {
             ByteArrayOutputStream text = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];

@@ -47,4 +47,21 @@ public class Defines {
             return value;
         }
     }
+
+    /** Where a native unit-test action stands: armed and waiting, or triggered with or without an error. */
+    public enum CISNativeUnitTestStatus {
+        Pending(0),
+        Succeeded(1),
+        Failed(2);
+
+        private final int value;
+
+        CISNativeUnitTestStatus(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
 }
