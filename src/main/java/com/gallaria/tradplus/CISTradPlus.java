@@ -140,6 +140,8 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
      * TPReward and runOnUiThread use it too.
      */
     public void onActivityCreated(Activity activity) {
+        // Only the first (main) activity: registering again would handle every message twice.
+        if (m_mainActivity != null) return;
         m_mainActivity = activity;
         CISApiDispatcher.RegistReceiver(PROTOCOL, this);
         CISApplication.LogD(TAG, "register protocol");
