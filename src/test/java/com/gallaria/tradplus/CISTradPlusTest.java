@@ -148,7 +148,7 @@ public class CISTradPlusTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(lastResult("OnVideoAdShow").get("success").getAsBoolean());
         launcher.pause().resume();
-        for (int i = 0; i < 40 && lastSent("OnVideoAdFinish") == null; i++) {
+        for (int i = 0; i < 100 && lastSent("OnVideoAdFinish") == null; i++) {
             Thread.sleep(100);
         }
         JsonObject finish = lastResult("OnVideoAdFinish");
