@@ -64,4 +64,34 @@ public class Defines {
             return value;
         }
     }
+
+    /** Analytics events with a meaning of their own; the engine sends them as their integer value. */
+    public enum AnalyticsSpecialEvent {
+        None(0),
+        AdClick(1);
+
+        private final int value;
+
+        AnalyticsSpecialEvent(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+
+        public static AnalyticsSpecialEvent fromInteger(int value) {
+            for (AnalyticsSpecialEvent e : values()) {
+                if (e.value == value) {
+                    return e;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The ids that analytics modules answer GetSDKId with. */
+    public enum GASDKEnum {
+        TrackingIOGASDKInfo
+    }
 }

@@ -1,0 +1,130 @@
+package com.gallaria.cisframework.protocol;
+
+import android.util.Log;
+
+import com.gallaria.cisframework.CISApiDispatcher;
+import com.gallaria.cisframework.CISApiDispatcher.CISApiMessage;
+import com.gallaria.cisframework.Defines;
+
+import java.util.HashMap;
+
+/**
+ * Analytics services (events, purchases, sessions, accounts). A handler registers under its module's
+ * protocol; what it sends to the engine goes out under PROTOCOL.
+ */
+public class AnalyticsProtocol {
+    public static final String PROTOCOL = "com.gallaria.analytics";
+
+    public interface IAnalyticsProtocol {
+        void Receive_SDKInit(HashMap data, Defines.ProtocolCategory category);
+
+        void Receive_LogEvent(String name, HashMap data);
+
+        void Receive_LogTransection(String item, String transId, String sku, double price, String currencyCode, HashMap data);
+
+        void Receive_LogUserData(String userId, String gender, int age, String version);
+
+        void Receive_LogException(String desc, boolean isFatal, String exceptType, String stackTrace, HashMap data);
+
+        void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent event, HashMap data);
+
+        void Receive_RegistSuperProperty(HashMap data);
+
+        void Receive_UnregisterSuperProperty(String[] keys);
+
+        void Receive_RegisterAccount(String userId);
+
+        void Receive_StartSession(String userId);
+
+        void Receive_EndSession(String userId);
+
+        CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory category);
+    }
+
+    public static void RegisterProtocol(String protocol, IAnalyticsProtocol handler) {
+        CISApiDispatcher.RegistReceiver(protocol, new Decoder(handler));
+    }
+
+    /** Decodes messages for one handler; a message that its handler does not take is dropped. */
+    private static class Decoder implements CISApiDispatcher.CISApiProtocol {
+        private final IAnalyticsProtocol m_handler;
+
+        Decoder(IAnalyticsProtocol handler) {
+            m_handler = handler;
+        }
+
+        @Override
+        public void processMessage(String name, CISApiMessage msg) {
+            try {
+                switch (name) {
+                    case "SDKInit":
+                        m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
+                                Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                        break;
+                    case "LogEvent":
+                        m_handler.Receive_LogEvent(msg.getPropertyString("name"), (HashMap) msg.getProperty("data", HashMap.class));
+                        break;
+                    case "LogTransection":
+                        m_handler.Receive_LogTransection(msg.getPropertyString("item"), msg.getPropertyString("transId"),
+                                msg.getPropertyString("sku"), msg.getPropertyDouble("price"),
+                                msg.getPropertyString("currencyCode"), (HashMap) msg.getProperty("data", HashMap.class));
+                        break;
+                    case "LogException":
+                        m_handler.Receive_LogException(msg.getPropertyString("desc"), msg.getPropertyBool("isFatal"),
+                                msg.getPropertyString("exceptType"), msg.getPropertyString("stackTrace"),
+                                (HashMap) msg.getProperty("data", HashMap.class));
+                        break;
+                    case "LogSpecialEvent":
+                        m_handler.Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent.fromInteger(msg.getPropertyInt("eventType")),
+                                (HashMap) msg.getProperty("data", HashMap.class));
+                        break;
+                    case "LogUserData":
+                        m_handler.Receive_LogUserData(msg.getPropertyString("userId"), msg.getPropertyString("gender"),
+                                msg.getPropertyInt("age"), msg.getPropertyString("version"));
+                        break;
+                    case "RegisterAccount":
+                        m_handler.Receive_RegisterAccount(msg.getPropertyString("userId"));
+                        break;
+                    case "StartSession":
+                        m_handler.Receive_StartSession(msg.getPropertyString("userId"));
+                        break;
+                    case "EndSession":
+                        m_handler.Receive_EndSession(msg.getPropertyString("userId"));
+                        break;
+                    case "RegistSuperProperty":
+                        m_handler.Receive_RegistSuperProperty((HashMap) msg.getProperty("data", HashMap.class));
+                        break;
+                    case "UnregisterSuperProperty":
+                        m_handler.Receive_UnregisterSuperProperty((String[]) msg.getProperty("keys", String[].class));
+                        break;
+                    default:
+                        break;
+                }
+            } catch (Exception e) {
+                Log.e(msg.Protocol, "ProcessMsg - " + name + "\n " + e);
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public CISApiMessage processMessageCall(String name, CISApiMessage msg) {
+            try {
+                if ("GetSDKId".equals(name)) {
+                    return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                }
+            } catch (Exception e) {
+                Log.e(msg.Protocol, "ProcessMsg - " + name + "\n " + e);
+                e.printStackTrace();
+            }
+            return null;
+        }
+    }
+
+    public static CISApiMessage Ret_GetSDKIdRet(String id) {
+        CISApiMessage msg = CISApiMessage.create(PROTOCOL, "ret");
+        if (id != null) {
+            msg.putProperty("id", id);
+        }
+        return msg;
+    }
+}

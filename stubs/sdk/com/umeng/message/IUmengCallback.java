@@ -1,0 +1,8 @@
+package com.umeng.message;
+
+/** Stand-in for Umeng push's enable/disable callback (not served here). */
+public interface IUmengCallback {
+    void onSuccess();
+
+    void onFailure(String code, String desc);
+}
