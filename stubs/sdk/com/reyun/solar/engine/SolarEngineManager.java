@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class SolarEngineManager {
     private static final String TAG = "SolarEngine";
-    public static final int STATUS_NO_APP_KEY = 101;
+    private static final int STATUS_NO_APP_KEY = 101;
     private static final SolarEngineManager s_instance = new SolarEngineManager();
 
     private String m_appKey;
