@@ -32,6 +32,8 @@ public class CISTapTapLogin implements ICIScustomSDK1, LoginProtocol.ILoginProto
 
     @Override
     public void onCreate(Application app) {
+        CISApplication.Log(TAG, "register receiver");
+        LoginProtocol.RegisterProtocol(PROTOCOL, this);
     }
 
     @Override
@@ -42,10 +44,7 @@ public class CISTapTapLogin implements ICIScustomSDK1, LoginProtocol.ILoginProto
     @Override
     public void onActivityCreated(Activity activity) {
         this.m_activity = activity;
-        CISApplication.Log(TAG, "register receiver");
-        // Registration and SDK initialization run on every activity creation, not once per
-        // process.
-        LoginProtocol.RegisterProtocol(PROTOCOL, this);
+        // SDK initialization runs on every activity creation, not once per process.
         String ClientID = CISApplication.GetConfigData(CISTapTapLogin.class.getName(), "ClientID");
         CISApplication.LogD(TAG, "Login ClientID: " + ClientID);
         // A missing or empty ClientID leaves m_inited false and callBackManager null.

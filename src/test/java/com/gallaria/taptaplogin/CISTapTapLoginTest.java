@@ -41,7 +41,9 @@ public class CISTapTapLoginTest extends AppHarness {
         assertEquals("TapTapLoginSDKInfo", lastSent("SDKInitResult").get("sdkId").getAsString());
         CISTapTapSDKTest.setConfig(CISTapTapLogin.class.getName(), "ClientID", null);
         Robolectric.buildActivity(CISMainActivity.class).setup();
+        int before = sent.size();
         send(PROTOCOL, "SDKInit", 2, "{\"data\":{}}");
+        assertEquals(before + 1, sent.size());
         assertFalse(lastSent("SDKInitResult").get("success").getAsBoolean());
     }
 
