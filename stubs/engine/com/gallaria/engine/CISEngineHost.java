@@ -49,7 +49,9 @@ public class CISEngineHost {
             }
             ShadowLooper.idleMainLooper();
             Intent started = shadowOf(top).getNextStartedActivity();
-            if (started != null) {
+            if (started != null && started.getComponent() == null) {
+                System.out.println("started outside the app: " + started);
+            } else if (started != null) {
                 Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
                 Robolectric.buildActivity(cls, started).setup();
                 System.out.println("started " + started.getComponent().getShortClassName());
