@@ -63,6 +63,20 @@ public class CISApiDispatcher {
             return msg;
         }
 
+        /** A message with the given id (none: 0) and properties (none: empty). */
+        public static CISApiMessage create(String protocol, String name, Long messageId, HashMap<String, Object> properties) {
+            CISApiMessage msg = create(protocol, name);
+            if (messageId != null) {
+                msg.MessageId = messageId;
+            }
+            if (properties != null) {
+                for (String key : properties.keySet()) {
+                    msg.putProperty(key, properties.get(key));
+                }
+            }
+            return msg;
+        }
+
         public void putProperty(String key, Object value) {
             Properties.add(key, s_gson.toJsonTree(value));
         }

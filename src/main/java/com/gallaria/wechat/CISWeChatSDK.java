@@ -186,8 +186,10 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "wechat_sdk_demo_test";
-        if (!wxApi.sendReq(req))
+        if (!wxApi.sendReq(req)) {
+            authMsgID = null;
             instance.Send_OnAuthFail(false, false, "AuthRequest Failed");
+        }
     }
 
     @Override

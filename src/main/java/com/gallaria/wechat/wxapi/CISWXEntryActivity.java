@@ -112,9 +112,9 @@ public class CISWXEntryActivity extends Activity implements IWXAPIEventHandler {
                 default:
                     CISApplication.LogE(TAG, "java: onResp errCode = " + baseResp.errCode + ", errStr = " + baseResp.errStr);
 
-                    SocialProtocol.TriggerAction(PROTOCOL, "ShareContentResult_Failed", APIError.create(SocialProtocol.CISSocialRetCode.Cancel.getValue(), baseResp.errStr, baseResp.errCode));
+                    SocialProtocol.TriggerAction(PROTOCOL, "ShareContentResult_Failed", APIError.create(SocialProtocol.CISSocialRetCode.Failed.getValue(), baseResp.errStr, baseResp.errCode));
                     CISApiDispatcher.SetNextSendMsgId(Long.parseLong(baseResp.transaction));
-                    SocialProtocol.Send_ShareContentResult(APIResult.Error(APIError.create(SocialProtocol.CISSocialRetCode.Cancel.getValue(), baseResp.errStr, baseResp.errCode)));
+                    SocialProtocol.Send_ShareContentResult(APIResult.Error(APIError.create(SocialProtocol.CISSocialRetCode.Failed.getValue(), baseResp.errStr, baseResp.errCode)));
                     break;
             }
 
