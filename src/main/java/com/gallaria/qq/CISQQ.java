@@ -57,6 +57,9 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
     }
     @Override
     public void onActivityCreated(Activity activity) {
+        // The game's activity, created first: later ones (SDK or web pages) neither replace it nor register again.
+        if (this.m_activity != null)
+            return;
         this.m_activity = activity;
 
         /* 注册协议 */
