@@ -164,6 +164,9 @@ public class CISWeibo  implements ICIScustomSDK1 , SocialProtocol.ISocialProtoco
 
     @Override
     public void onActivityCreated(Activity activity) {
+        // The game's activity, created first: later ones (SDK or web pages) neither replace it nor register again.
+        if (this.mActivity != null)
+            return;
         this.mActivity = activity;
         CISApplication.Log(TAG, "register receiver");
         String WEIBO_APPKEY = CISApplication.GetConfigData("com.gallaria.weibo.CISWeibo", "Appkey");

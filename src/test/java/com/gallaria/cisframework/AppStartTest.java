@@ -10,7 +10,7 @@ public class AppStartTest extends AppHarness {
     @Test
     public void everyModuleIsCreatedAndAnswersItsSDKId() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CISApplication);
-        assertEquals(4, CISApplication.getModules().size());
+        assertEquals(5, CISApplication.getModules().size());
         String supply = "{\"category\":" + Defines.ProtocolCategory.Supply.getValue() + "}";
         assertEquals("WebViewSupplementarySDKInfo",
                 call("com.gallaria.webview", "GetSDKId", 1, supply).getAsJsonObject("Properties").get("id").getAsString());
