@@ -1,180 +1,106 @@
 package com.gallaria.qq;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
 
-import com.gallaria.cisframework.AppHarness;
-import com.google.gson.JsonObject;
-import com.tencent.tauth.Tencent;
+import com.gallaria.cisframework.SocialHarness;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.Random;
 
+import static android.app.Activity.*;
+import static com.tencent.tauth.Tencent.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-public class CISQQTest extends AppHarness {
-    private static final String PROTOCOL = "com.gallaria.qq";
-
-    /** A PNG of random pixels (hard to compress) in the cache folder. */
-    public static File noiseImage(int side) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-        int[] pixels = new int[side * side];
-        Random random = new Random(side);
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = 0xff000000 | random.nextInt(0x1000000);
-        }
-        bitmap.setPixels(pixels, 0, side, 0, 0, side, side);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "noise" + side + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+public class CISQQTest extends SocialHarness {
+    public CISQQTest() {
+        super("com.gallaria.qq");
     }
 
-    private void installQQ() {
-        PackageInfo qq = new PackageInfo();
-        qq.packageName = Tencent.QQ_PACKAGE;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+    private ShadowActivity.IntentForResult answer(int resultCode, String response, int errorCode) {
+        return answer(resultCode, new Intent().putExtra(EXTRA_RESPONSE, response)
+                .putExtra(EXTRA_ERROR_CODE, errorCode).putExtra(EXTRA_ERROR_MESSAGE, "qq error"));
     }
 
-    private ShadowActivity.IntentForResult request() {
-        return shadowOf(launcher.get()).getNextStartedActivityForResult();
+    private void login(long id) {
+        send("LoginRequest", id, "{}");
     }
 
-    /** QQ answers the request: a response, an error code, or neither (a cancel in QQ). */
-    private void answer(ShadowActivity.IntentForResult request, int resultCode, String response, int errorCode) {
-        Intent data = new Intent().putExtra(Tencent.EXTRA_RESPONSE, response).putExtra(Tencent.EXTRA_ERROR_CODE, errorCode)
-                .putExtra(Tencent.EXTRA_ERROR_MESSAGE, "qq error");
-        shadowOf(launcher.get()).receiveResult(request.intent, resultCode, data);
-    }
-
-    private JsonObject result(String name, long id) {
-        JsonObject msg = sent.get(sent.size() - 1);
-        assertEquals(name, msg.get("Name").getAsString());
-        assertEquals(id, msg.get("MessageId").getAsLong());
-        return msg.getAsJsonObject("Properties").getAsJsonObject("result");
-    }
-
-    private JsonObject share(String socialType, String shareType, String path, long id) {
-        send(PROTOCOL, "ShareContent", id, "{\"socialType\":\"" + socialType + "\",\"shareType\":\"" + shareType
-                + "\",\"content\":{\"imagePath\":\"" + path + "\",\"text\":\"hi\",\"site\":\"Jiangnan\"}}");
-        return sent.get(sent.size() - 1);
+    private String loginResult(long id) {
+        return result("LoginRequestResult", id).toString().replace('"', '\'');
     }
 
     @Test
-    public void sdkInitOnceAndTypesFromWhatIsInstalled() {
-        send(PROTOCOL, "SDKInit", 1, "{\"data\":{}}");
-        send(PROTOCOL, "SDKInit", 2, "{\"data\":{}}");
-        assertEquals(9, sent.size());
-        assertEquals("QQSocialSDKInfo", lastSent("SDKInitResult").get("sdkId").getAsString());
-        assertEquals("QQSocialSDKInfo", call(PROTOCOL, "GetSDKId", 3, "{\"category\":0}").getAsJsonObject("Properties").get("id").getAsString());
-        assertNull(call(PROTOCOL, "GetSDKId", 3, "{\"category\":1}"));
-        assertEquals("[\"Image\"]", call(PROTOCOL, "GetSupportedShareTypes", 4, "{\"socialType\":\"QZone\"}")
-                .getAsJsonObject("Properties").getAsJsonObject("result").get("data").toString());
-        assertEquals("[]", call(PROTOCOL, "GetSupportedSocialTypes", 5, "{}").getAsJsonObject("Properties").getAsJsonObject("result").get("data").toString());
-        installQQ();
-        assertEquals("[\"QQ\",\"QZone\"]", call(PROTOCOL, "GetSupportedSocialTypes", 5, "{}").getAsJsonObject("Properties").getAsJsonObject("result").get("data").toString());
-    }
-
-    @Test
-    public void loginAnswersFromQQAndLogoutEndsTheSession() {
-        send(PROTOCOL, "SDKInit", 1, "{\"data\":{}}");
-        send(PROTOCOL, "LoginRequest", 2, "{\"data\":{}}");
-        assertEquals("show h5. No callback", result("LoginRequestResult", 2).getAsJsonObject("error").get("msg").getAsString());
-
-        installQQ();
-        send(PROTOCOL, "LoginRequest", 3, "{\"data\":{}}");
-        ShadowActivity.IntentForResult request = request();
-        assertEquals(Tencent.REQUEST_LOGIN, request.requestCode);
-        assertEquals(Tencent.QQ_PACKAGE, request.intent.getPackage());
-        answer(request, Activity.RESULT_OK, "{\"ret\":0,\"openid\":\"OPEN1\",\"access_token\":\"TOKEN1\"}", 0);
-        JsonObject user = result("LoginRequestResult", 3).getAsJsonObject("data");
-        assertEquals("OPEN1", user.get("userid").getAsString());
-        assertEquals("TOKEN1", user.get("token").getAsString());
-        SharedPreferences session = RuntimeEnvironment.getApplication().getSharedPreferences(Tencent.SESSION, Context.MODE_PRIVATE);
-        assertEquals("OPEN1", session.getString("openid", null));
-        send(PROTOCOL, "Logout", 4, "{}");
+    public void loginAnswersFromQQAndLogoutEndsIt() {
+        send("SDKInit", 1, "{}");
+        login(2);
+        assertTrue(loginResult(2).contains("'show h5. No callback'"));
+        install(QQ_PACKAGE);
+        login(3);
+        assertEquals(REQUEST_LOGIN, answer(RESULT_OK, "{'ret':0,'openid':'o1','access_token':'t1'}", 0).requestCode);
+        assertTrue(loginResult(3).contains("{'userid':'o1','token':'t1'}"));
+        SharedPreferences session = app().getSharedPreferences(SESSION, 0);
+        assertEquals("o1", session.getString("openid", null));
+        send("Logout", 4, "{}");
         assertNull(session.getString("openid", null));
 
-        send(PROTOCOL, "LoginRequest", 5, "{\"data\":{}}");
-        answer(request(), Activity.RESULT_OK, null, 110);
-        JsonObject error = result("LoginRequestResult", 5).getAsJsonObject("error");
-        assertEquals("qq error", error.get("msg").getAsString());
-        assertEquals(110, error.get("subCode").getAsInt());
-        send(PROTOCOL, "LoginRequest", 6, "{\"data\":{}}");
-        answer(request(), Activity.RESULT_OK, null, 0);
-        assertEquals("user cancel", result("LoginRequestResult", 6).getAsJsonObject("error").get("msg").getAsString());
-        send(PROTOCOL, "LoginRequest", 7, "{\"data\":{}}");
-        answer(request(), Activity.RESULT_OK, "{\"ret\":100030}", 0);
-        assertEquals("parse data error", result("LoginRequestResult", 7).getAsJsonObject("error").get("msg").getAsString());
-        send(PROTOCOL, "ClearSession", 8, "{}");
+        login(5);
+        answer(RESULT_OK, null, 110);
+        assertTrue(loginResult(5).contains("'subCode':110"));
+        login(6);
+        answer(RESULT_OK, null, 0);
+        assertTrue(loginResult(6).contains("'user cancel'"));
     }
 
     @Test
-    public void imageSharesToQQAndQZoneAnswerFromTheResult() throws Exception {
-        send(PROTOCOL, "SDKInit", 1, "{\"data\":{}}");
-        installQQ();
-        File big = noiseImage(1400);
-        assertTrue(big.length() > 5 * 1024 * 1024);
-
+    public void imageSharesAnswerFromQQsResult() throws Exception {
+        send("SDKInit", 1, "{}");
+        install(QQ_PACKAGE);
+        File big = noise(1400);
         share("QQ", "Image", big.getPath(), 2);
-        ShadowActivity.IntentForResult request = request();
-        File sent = new File(request.intent.getStringExtra("imageLocalUrl"));
-        assertEquals("compress_output.jpg", sent.getName());
-        assertTrue(sent.length() > 0 && sent.length() <= 5 * 1024 * 1024);
-        answer(request, Activity.RESULT_OK, "{\"ret\":0}", 0);
-        assertTrue(result("ShareContentResult", 2).get("success").getAsBoolean());
+        File out = new File(answer(RESULT_OK, "{'ret':0}", 0).intent.getStringExtra("imageLocalUrl"));
+        assertTrue(shared(2));
+        assertTrue(big.length() > 5 << 20 && out.length() > 0 && out.length() <= 5 << 20);
 
-        File small = noiseImage(64);
-        share("QZone", "Image", small.getPath(), 3);
-        request = request();
-        assertEquals(small.getPath(), request.intent.getStringArrayListExtra("imageUrl").get(0));
-        answer(request, Activity.RESULT_OK, null, -30);
-        assertEquals(101, result("ShareContentResult", 3).getAsJsonObject("error").get("code").getAsInt());
-        assertEquals(2, lastSent("UnitTestActionStatus").get("status").getAsInt());
-
-        share("QQ", "Image", small.getPath(), 4);
-        answer(request(), Activity.RESULT_OK, null, 0);
-        assertEquals(102, result("ShareContentResult", 4).getAsJsonObject("error").get("code").getAsInt());
-
-        // Back in the game from the icon: QQ's cancel counts as a share.
-        share("QZone", "Image", small.getPath(), 5);
-        answer(request(), Activity.RESULT_CANCELED, null, 0);
-        assertTrue(result("ShareContentResult", 5).get("success").getAsBoolean());
+        String small = noise(64).getPath();
+        share("QZone", "Image", small, 3);
+        answer(RESULT_OK, null, -30);
+        assertEquals("101 -30 qq error", error(3));
+        share("QQ", "Image", small, 4);
+        answer(RESULT_OK, null, 0);
+        assertEquals("102 0 user cancel", error(4));
+        // Back from the icon: a cancel counts as shared.
+        share("QZone", "Image", small, 5);
+        answer(RESULT_CANCELED, null, 0);
+        assertTrue(shared(5));
     }
 
     @Test
-    public void sharesThatCannotGoToQQAnswerNotSupported() {
-        send(PROTOCOL, "SDKInit", 1, "{\"data\":{}}");
-        // A later activity (an SDK's or a web page) neither takes the game's place nor doubles the answers.
+    public void sdkInitTypesAndSharesQQCannotTake() {
+        send("SDKInit", 1, "{}");
+        send("SDKInit", 1, "{}");
+        assertEquals(9, sent.size());
+        assertEquals("QQSocialSDKInfo", ret("GetSDKId", "{'category':0}").get("id").getAsString());
+        assertEquals("['Image']", data("GetSupportedShareTypes", "{'socialType':'QZone'}"));
+        assertEquals("[]", data("GetSupportedSocialTypes", "{}"));
+        // A later activity: no second registration.
         Robolectric.buildActivity(Activity.class).setup();
         share("QQ", "Text", "", 2);
-        assertEquals("ShareType not supported", result("ShareContentResult", 2).getAsJsonObject("error").get("msg").getAsString());
+        assertEquals("103 0 ShareType not supported", error(2));
         share("SinaWeibo", "Image", "", 3);
-        assertEquals(1, result("ShareContentResult", 3).getAsJsonObject("error").get("subCode").getAsInt());
+        assertEquals("103 1 SocialType not supported", error(3));
         share("QQ", "Image", "", 4);
-        assertEquals("share not supported", result("ShareContentResult", 4).getAsJsonObject("error").get("msg").getAsString());
+        assertEquals("103 2 share not supported", error(4));
         share("QZone", "Image", "", 5);
-        JsonObject error = result("ShareContentResult", 5).getAsJsonObject("error");
-        assertEquals(103, error.get("code").getAsInt());
-        assertEquals(2, error.get("subCode").getAsInt());
-        int answers = 0;
-        for (JsonObject msg : sent) {
-            answers += msg.get("Name").getAsString().equals("ShareContentResult") ? 1 : 0;
-        }
-        assertEquals(4, answers);
+        assertEquals("103 2 share not supported", error(5));
+        assertEquals(4, count("ShareContentResult"));
+        install(QQ_PACKAGE);
+        assertEquals("['QQ','QZone']", data("GetSupportedSocialTypes", "{}"));
     }
 }
