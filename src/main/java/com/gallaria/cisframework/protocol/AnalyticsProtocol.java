@@ -1,7 +1,5 @@
 package com.gallaria.cisframework.protocol;
 
-import android.util.Log;
-
 import com.gallaria.cisframework.CISApiDispatcher;
 import com.gallaria.cisframework.CISApiDispatcher.CISApiMessage;
 import com.gallaria.cisframework.Defines;
@@ -101,8 +99,7 @@ public class AnalyticsProtocol {
                         break;
                 }
             } catch (Exception e) {
-                Log.e(msg.Protocol, "ProcessMsg - " + name + "\n " + e);
-                e.printStackTrace();
+                ProtocolMessages.LogFailure(msg, name, e);
             }
         }
 
@@ -113,18 +110,13 @@ public class AnalyticsProtocol {
                     return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
                 }
             } catch (Exception e) {
-                Log.e(msg.Protocol, "ProcessMsg - " + name + "\n " + e);
-                e.printStackTrace();
+                ProtocolMessages.LogFailure(msg, name, e);
             }
             return null;
         }
     }
 
     public static CISApiMessage Ret_GetSDKIdRet(String id) {
-        CISApiMessage msg = CISApiMessage.create(PROTOCOL, "ret");
-        if (id != null) {
-            msg.putProperty("id", id);
-        }
-        return msg;
+        return ProtocolMessages.SDKIdRet(PROTOCOL, id);
     }
 }

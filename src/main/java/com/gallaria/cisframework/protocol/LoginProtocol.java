@@ -1,7 +1,5 @@
 package com.gallaria.cisframework.protocol;
 
-import android.util.Log;
-
 import com.gallaria.cisframework.APIResult;
 import com.gallaria.cisframework.CISApiDispatcher;
 import com.gallaria.cisframework.CISApiDispatcher.CISApiMessage;
@@ -123,8 +121,7 @@ public class LoginProtocol {
                         break;
                 }
             } catch (Exception e) {
-                Log.e(msg.Protocol, "ProcessMsg - " + name + "\n " + e);
-                e.printStackTrace();
+                ProtocolMessages.LogFailure(msg, name, e);
             }
         }
 
@@ -140,31 +137,18 @@ public class LoginProtocol {
                         break;
                 }
             } catch (Exception e) {
-                Log.e(msg.Protocol, "ProcessMsg - " + name + "\n " + e);
-                e.printStackTrace();
+                ProtocolMessages.LogFailure(msg, name, e);
             }
             return null;
         }
     }
 
     public static void Send_SDKInitResult(String sdkId, boolean success, HashMap extra) {
-        CISApiMessage msg = CISApiMessage.create(PROTOCOL, "SDKInitResult");
-        if (sdkId != null) {
-            msg.putProperty("sdkId", sdkId);
-        }
-        msg.putProperty("success", success);
-        if (extra != null) {
-            msg.putProperty("extra", extra);
-        }
-        CISApiDispatcher.SendMessage(msg);
+        ProtocolMessages.SendSDKInitResult(PROTOCOL, sdkId, success, extra);
     }
 
     public static CISApiMessage Ret_GetSDKIdRet(String id) {
-        CISApiMessage msg = CISApiMessage.create(PROTOCOL, "ret");
-        if (id != null) {
-            msg.putProperty("id", id);
-        }
-        return msg;
+        return ProtocolMessages.SDKIdRet(PROTOCOL, id);
     }
 
     public static void Send_LoginRequestResult(APIResult<CISLoginUserData> result) {
