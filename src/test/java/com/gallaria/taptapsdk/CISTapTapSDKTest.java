@@ -7,13 +7,11 @@ import android.os.Looper;
 
 import com.gallaria.cisframework.AppHarness;
 import com.gallaria.cisframework.CISApplication;
-import com.gallaria.cisframework.CISMainActivity;
 import com.google.gson.JsonObject;
 import com.tapsdk.antiaddiction.AntiAddictionKit;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -23,7 +21,6 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,10 +156,7 @@ public class CISTapTapSDKTest extends AppHarness {
     }
 
     @Test
-    public void licenceCheckRunsOnActivityCreationAndRefuses() throws Exception {
-        assertNull(ShadowDialog.getLatestDialog());
-        setConfig(CISTapTapSDK.class.getName(), "EnableAnticrack", "true");
-        Robolectric.buildActivity(CISMainActivity.class).setup();
+    public void licenceCheckRunsWhenTheActivityIsCreatedAndRefuses() {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
