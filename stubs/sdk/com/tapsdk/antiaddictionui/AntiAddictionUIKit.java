@@ -5,14 +5,12 @@ import android.app.Activity;
 import com.tapsdk.antiaddiction.AntiAddictionKit;
 import com.tapsdk.antiaddiction.Config;
 
-import java.util.Calendar;
 import java.util.HashMap;
 
 /**
  * Stand-in for TapTap's anti-addiction UI (not served), without dialogs. startup begins the player's session
- * and answers the game's callback from the player's real-name record: 500 for an adult, and for a minor
- * within the hour minors may play (Friday to Sunday, 20:00 to 21:00); 1030 for a minor outside it; 9002 for
- * a player without a record (the real-name form stays closed: no one can fill it in here).
+ * and answers the game's callback from the player's real-name record: 500 for an adult, 1030 for a minor,
+ * 9002 for a player without a record (the real-name form stays closed: no one can fill it in here).
  */
 public class AntiAddictionUIKit {
     public static final int LOGIN_SUCCESS = 500;
@@ -27,11 +25,7 @@ public class AntiAddictionUIKit {
     public static void startup(Activity activity, boolean closable, String userId) {
         AntiAddictionKit.setPlayer(userId);
         int age = AntiAddictionKit.ageOf(userId);
-        Calendar now = Calendar.getInstance();
-        int day = now.get(Calendar.DAY_OF_WEEK);
-        boolean minorsHour = (day == Calendar.FRIDAY || day == Calendar.SATURDAY || day == Calendar.SUNDAY)
-                && now.get(Calendar.HOUR_OF_DAY) == 20;
-        int code = age < 0 ? REAL_NAME_STOP : age >= 18 || minorsHour ? LOGIN_SUCCESS : PERIOD_RESTRICT;
+        int code = age < 0 ? REAL_NAME_STOP : age >= 18 ? LOGIN_SUCCESS : PERIOD_RESTRICT;
         HashMap<String, Object> extras = new HashMap<>();
         extras.put("userId", userId);
         if (s_callback != null) {

@@ -50,6 +50,7 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
     private boolean isSecverifyAvailable;
     private boolean isSecverifyEnabled;
     private ISecVerifyInterface secVerifyImpl;
+    private Activity mainActivity;
 
 
     @Override
@@ -390,6 +391,10 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        // Only the game's activity (the first one created) takes the handler with it, not a web page or SDK screen.
+        if (activity != this.mainActivity) {
+            return;
+        }
         // Clearing the field makes GetSMSCallbackHandler build a fresh handler on its next call.
         if(this.smsEventHandler != null){
             SMSSDK.unregisterEventHandler(this.smsEventHandler);
@@ -399,6 +404,9 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
 
     @Override
     public void onActivityCreated(Activity activity) {
+        if (this.mainActivity == null) {
+            this.mainActivity = activity;
+        }
     }
 
     @Override

@@ -43,7 +43,7 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
 
     public static Long authMsgID;
 
-    private static Long socialMsgID;
+    public static Long socialMsgID;
 
     private Activity mActivity;
 

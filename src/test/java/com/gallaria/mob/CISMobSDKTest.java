@@ -1,5 +1,6 @@
 package com.gallaria.mob;
 
+import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
@@ -9,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -77,7 +79,7 @@ public class CISMobSDKTest extends AppHarness {
                 + "\",\"phoneOrCode\":\"" + phone + "\",\"tempId\":\"1\"}");
         JsonObject ret = answer("RequestVerificationResult");
         assertEquals(id, ret.get("MessageId").getAsLong());
-        return ret.getAsJsonObject("Properties");
+        return ret.getAsJsonObject("Properties").getAsJsonObject("result");
     }
 
     @Test
@@ -107,6 +109,8 @@ public class CISMobSDKTest extends AppHarness {
         assertEquals(3, countries.get("MessageId").getAsLong());
         assertEquals("86", countries.getAsJsonObject("Properties").getAsJsonArray("countries").get(0).getAsJsonObject().get("zone").getAsString());
 
+        // Another activity closing leaves the SMS answers on.
+        Robolectric.buildActivity(Activity.class).setup().destroy();
         JsonObject ok = verify(4, "SMS", "86", "13800138000");
         assertTrue(ok.get("success").getAsBoolean());
         assertEquals("13800138000", ok.getAsJsonObject("data").get("phone").getAsString());
@@ -120,7 +124,7 @@ public class CISMobSDKTest extends AppHarness {
 
         send(PROTOCOL, "RequestPNVPreverification", 6, "{}");
         assertEquals("SecVerify is not enabled", answer("PNVPreVerificationResult").getAsJsonObject("Properties")
-                .getAsJsonObject("error").get("msg").getAsString());
+                .getAsJsonObject("result").getAsJsonObject("error").get("msg").getAsString());
     }
 
     @Test
@@ -131,6 +135,7 @@ public class CISMobSDKTest extends AppHarness {
                 {"{\"status\":500}", "ER_SMS_SEND_FAIL"}, {"not json", "ER_SMS_SEND_FAIL"}};
         for (String[] c : cases) {
             ShadowRefusingSMSSDK.answer = c[0];
+            sent.clear();
             JsonObject ret = verify(7, "SMS", "86", "13800138000");
             assertFalse(ret.get("success").getAsBoolean());
             assertEquals(c[0], c[1], ret.getAsJsonObject("data").get("errcode").getAsString());
@@ -147,14 +152,14 @@ public class CISMobSDKTest extends AppHarness {
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         send(PROTOCOL, "RequestPNVPreverification", 4, "{}");
-        assertFalse(answer("PNVPreVerificationResult").getAsJsonObject("Properties").get("success").getAsBoolean());
+        assertFalse(answer("PNVPreVerificationResult").getAsJsonObject("Properties").getAsJsonObject("result").get("success").getAsBoolean());
         assertFalse(verify(5, "PhoneNumber", "", "").get("success").getAsBoolean());
 
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         send(PROTOCOL, "RequestPNVPreverification", 6, "{}");
         JsonObject pre = answer("PNVPreVerificationResult");
         assertEquals(6, pre.get("MessageId").getAsLong());
-        assertTrue(pre.getAsJsonObject("Properties").get("success").getAsBoolean());
+        assertTrue(pre.getAsJsonObject("Properties").getAsJsonObject("result").get("success").getAsBoolean());
         JsonObject ret = verify(7, "PhoneNumber", "", "");
         assertTrue(ret.get("success").getAsBoolean());
         assertEquals("PhoneNumber", ret.getAsJsonObject("data").get("usedType").getAsString());

@@ -49,6 +49,10 @@ public class CISQQTest extends SocialHarness {
         assertEquals("o1", session.getString("openid", null));
         send("Logout", 4, "{}");
         assertNull(session.getString("openid", null));
+        login(7);
+        answer(RESULT_OK, "{'ret':0,'openid':'o1','access_token':'t1'}", 0);
+        send("ClearSession", 8, "{}");
+        assertNull(session.getString("openid", null));
 
         login(5);
         answer(RESULT_OK, null, 110);

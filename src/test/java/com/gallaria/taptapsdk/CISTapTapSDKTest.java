@@ -9,6 +9,7 @@ import com.gallaria.cisframework.AppHarness;
 import com.gallaria.cisframework.CISApplication;
 import com.google.gson.JsonObject;
 import com.tapsdk.antiaddiction.AntiAddictionKit;
+import com.taptap.sdk.TapLoginHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,9 @@ public class CISTapTapSDKTest extends AppHarness {
         assertEquals(before + 1, sent.size());
         assertEquals(11, lastId());
         assertEquals(1, lastSent("LoginRequestResult").getAsJsonObject("result").getAsJsonObject("error").get("code").getAsInt());
+
+        send(PROTOCOL, "Logout", 12, "{}");
+        assertNull(TapLoginHelper.getCurrentProfile());
     }
 
     @Test

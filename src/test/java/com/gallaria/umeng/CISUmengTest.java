@@ -37,6 +37,7 @@ public class CISUmengTest extends AppHarness {
     @Test
     public void initAtStartThenFirstEventTriggersTheLogEventAction() {
         assertTrue(logged("CISApiDispatcher", "\"action\":\"UMengInit\",\"parent\":\"analytics\",\"status\":1"));
+        assertTrue(logged("CISUmeng", "appkey:5f0c2e1a9540fd07a29d0c11 channel:taptap"));
         send(PROTOCOL, "SDKInit", 1, "{\"data\":{}}");
         assertEquals(0, actionStatus("LogEvent"));
         send(PROTOCOL, "LogEvent", 2, "{\"name\":\"open_shop\",\"data\":{\"from\":\"menu\"}}");

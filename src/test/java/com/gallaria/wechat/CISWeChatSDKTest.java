@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 
 import static com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,11 @@ public class CISWeChatSDKTest extends SocialHarness {
         assertTrue(shared(7));
         launcher.pause().resume();
         assertEquals(1, count("ShareContentResult"));
+        // Answered by WeChat: no second answer when an activity resumes.
+        share("WeChat", "Text", "", 8);
+        answer(WXEntryActivity.class, new SendMessageToWX.Resp(), ERR_USER_CANCEL, "8");
+        launcher.pause().resume();
+        assertEquals("102 102 ERR_USER_CANCEL", error(8));
     }
 
     @Test
@@ -89,9 +95,11 @@ public class CISWeChatSDKTest extends SocialHarness {
         assertEquals("c1", lastSent("OnAuthSuccess").get("info").getAsString());
         answer(entry, new SendAuth.Resp(), ERR_USER_CANCEL, null);
         assertTrue(lastSent("OnAuthFail").get("isCancelled").getAsBoolean());
+        answer(entry, new SendAuth.Resp(), ERR_AUTH_DENIED, null);
+        assertFalse(lastSent("OnAuthFail").get("isCancelled").getAsBoolean());
         answer(entry, new SendAuth.Resp(), ERR_COMM, null);
         assertEquals("[-1] broken", lastSent("OnAuthFail").get("erroStr").getAsString());
-        assertEquals(2, count("OnAuthFail"));
+        assertEquals(3, count("OnAuthFail"));
 
         answer(entry, new SendMessageToWX.Resp(), ERR_OK, "21");
         assertTrue(shared(21));

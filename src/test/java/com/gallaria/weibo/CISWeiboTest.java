@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.gallaria.cisframework.SocialHarness;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 
@@ -29,8 +30,11 @@ public class CISWeiboTest extends SocialHarness {
         assertEquals("WeiboSocialSDKInfo", ret("GetSDKId", "{'category':0}").get("id").getAsString());
         assertEquals("['Image']", data("GetSupportedShareTypes", "{'socialType':'SinaWeibo'}"));
         assertEquals("['SinaWeibo']", data("GetSupportedSocialTypes", "{}"));
+        // A later activity: no second registration.
+        Robolectric.buildActivity(Activity.class).setup();
         share("SinaWeibo", "Image", "", 2);
         assertEquals("104 0 App not installed", error(2));
+        assertEquals(1, count("ShareContentResult"));
         install(WEIBO_PACKAGE);
         share("SinaWeibo", "Text", "", 3);
         assertEquals("103 0 ShareType not supported", error(3));

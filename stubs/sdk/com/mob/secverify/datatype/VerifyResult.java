@@ -7,8 +7,4 @@ public class VerifyResult {
     public VerifyResult(String token) {
         this.token = token;
     }
-
-    public String getToken() {
-        return token;
-    }
 }

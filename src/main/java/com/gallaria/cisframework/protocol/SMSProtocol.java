@@ -126,17 +126,6 @@ public class SMSProtocol {
         }
     }
 
-    // An APIResult travels as the message's "success", "error" and "data" properties.
-    private static void putResult(CISApiMessage msg, APIResult result) {
-        msg.putProperty("success", result.success);
-        if (result.error != null) {
-            msg.putProperty("error", result.error);
-        }
-        if (result.data != null) {
-            msg.putProperty("data", result.data);
-        }
-    }
-
     public static void Send_SDKInitResult(String sdkId, boolean success, HashMap extra) {
         ProtocolMessages.SendSDKInitResult(PROTOCOL, sdkId, success, extra);
     }
@@ -159,13 +148,13 @@ public class SMSProtocol {
 
     public static void Send_RequestVerificationResult(APIResult<CISSMSVerificationResult> result) {
         CISApiMessage msg = CISApiMessage.create(PROTOCOL, "RequestVerificationResult");
-        putResult(msg, result);
+        msg.putProperty("result", result);
         CISApiDispatcher.SendMessage(msg);
     }
 
     public static void Send_PNVPreVerificationResult(APIResult<CISSMS_PreVerificationResult> result) {
         CISApiMessage msg = CISApiMessage.create(PROTOCOL, "PNVPreVerificationResult");
-        putResult(msg, result);
+        msg.putProperty("result", result);
         CISApiDispatcher.SendMessage(msg);
     }
 }

@@ -118,7 +118,7 @@ public class CISWXEntryActivity extends Activity implements IWXAPIEventHandler {
                     break;
             }
 
-            CISWeChatSDK.authMsgID = null;
+            CISWeChatSDK.socialMsgID = null;
         }
         finish();
     }
