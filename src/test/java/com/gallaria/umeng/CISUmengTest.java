@@ -56,7 +56,9 @@ public class CISUmengTest extends AppHarness {
 
         send(PROTOCOL, "StartSession", 2, "{\"userId\":\"player-9\"}");
         assertFalse(logged("CISUmeng", "onPageEnd player-9"));
-        Thread.sleep(900);
+        for (int i = 0; i < 50 && !logged("CISUmeng", "onPageEnd player-9"); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(logged("CISUmeng", "onPageEnd player-9"));
 
         JsonObject ret = call(PROTOCOL, "GetDeviceInfo", 3, "{}").getAsJsonObject("Properties");
