@@ -66,57 +66,46 @@ public class ADProtocol {
         CISApiDispatcher.RegistReceiver(protocol, new Decoder(handler));
     }
 
-    /** Decodes messages for one handler; a message that its handler does not take is logged and dropped. */
-    private static class Decoder implements CISApiDispatcher.CISApiProtocol {
-        private final IADProtocol m_handler;
-
+    private static class Decoder extends ProtocolDecoder<IADProtocol> {
         Decoder(IADProtocol handler) {
-            m_handler = handler;
+            super(handler);
         }
 
         @Override
-        public void processMessage(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "SDKInit":
-                        m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
-                                Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
-                        break;
-                    case "InitPlacements":
-                        m_handler.Receive_InitPlacements(msg.getProperty("placements", String[].class));
-                        break;
-                    case "LoadVideoAd":
-                        m_handler.Receive_LoadVideoAd(msg.getPropertyString("placement"));
-                        break;
-                    case "SetSDKConfig":
-                        ((ISDKConfigProtocol) m_handler).Receive_SetSDKConfig((HashMap<String, String>) msg.getProperty("values",
-                                new TypeToken<HashMap<String, String>>() { }.getType()));
-                        break;
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        void decode(String name, CISApiMessage msg) {
+            switch (name) {
+                case "SDKInit":
+                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
+                            Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                    break;
+                case "InitPlacements":
+                    m_handler.Receive_InitPlacements(msg.getProperty("placements", String[].class));
+                    break;
+                case "LoadVideoAd":
+                    m_handler.Receive_LoadVideoAd(msg.getPropertyString("placement"));
+                    break;
+                case "SetSDKConfig":
+                    ((ISDKConfigProtocol) m_handler).Receive_SetSDKConfig((HashMap<String, String>) msg.getProperty("values",
+                            new TypeToken<HashMap<String, String>>() { }.getType()));
+                    break;
+                default:
+                    break;
             }
         }
 
         @Override
-        public CISApiMessage processMessageCall(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "GetSDKId":
-                        return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
-                    case "IsVideoAdReady":
-                        return m_handler.Receive_IsVideoAdReady(msg.getPropertyString("placement"));
-                    case "ShowVideoAd":
-                        return m_handler.Receive_ShowVideoAd(msg.getPropertyString("placement"));
-                    case "GetSDKConfig":
-                        return ((ISDKConfigProtocol) m_handler).Receive_GetSDKConfig(msg.getPropertyString("key"));
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        CISApiMessage decodeCall(String name, CISApiMessage msg) {
+            switch (name) {
+                case "GetSDKId":
+                    return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                case "IsVideoAdReady":
+                    return m_handler.Receive_IsVideoAdReady(msg.getPropertyString("placement"));
+                case "ShowVideoAd":
+                    return m_handler.Receive_ShowVideoAd(msg.getPropertyString("placement"));
+                case "GetSDKConfig":
+                    return ((ISDKConfigProtocol) m_handler).Receive_GetSDKConfig(msg.getPropertyString("key"));
+                default:
+                    break;
             }
             return null;
         }

@@ -43,74 +43,63 @@ public class AnalyticsProtocol {
         CISApiDispatcher.RegistReceiver(protocol, new Decoder(handler));
     }
 
-    /** Decodes messages for one handler; a message that its handler does not take is dropped. */
-    private static class Decoder implements CISApiDispatcher.CISApiProtocol {
-        private final IAnalyticsProtocol m_handler;
-
+    private static class Decoder extends ProtocolDecoder<IAnalyticsProtocol> {
         Decoder(IAnalyticsProtocol handler) {
-            m_handler = handler;
+            super(handler);
         }
 
         @Override
-        public void processMessage(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "SDKInit":
-                        m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
-                                Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
-                        break;
-                    case "LogEvent":
-                        m_handler.Receive_LogEvent(msg.getPropertyString("name"), (HashMap) msg.getProperty("data", HashMap.class));
-                        break;
-                    case "LogTransection":
-                        m_handler.Receive_LogTransection(msg.getPropertyString("item"), msg.getPropertyString("transId"),
-                                msg.getPropertyString("sku"), msg.getPropertyDouble("price"),
-                                msg.getPropertyString("currencyCode"), (HashMap) msg.getProperty("data", HashMap.class));
-                        break;
-                    case "LogException":
-                        m_handler.Receive_LogException(msg.getPropertyString("desc"), msg.getPropertyBool("isFatal"),
-                                msg.getPropertyString("exceptType"), msg.getPropertyString("stackTrace"),
-                                (HashMap) msg.getProperty("data", HashMap.class));
-                        break;
-                    case "LogSpecialEvent":
-                        m_handler.Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent.fromInteger(msg.getPropertyInt("eventType")),
-                                (HashMap) msg.getProperty("data", HashMap.class));
-                        break;
-                    case "LogUserData":
-                        m_handler.Receive_LogUserData(msg.getPropertyString("userId"), msg.getPropertyString("gender"),
-                                msg.getPropertyInt("age"), msg.getPropertyString("version"));
-                        break;
-                    case "RegisterAccount":
-                        m_handler.Receive_RegisterAccount(msg.getPropertyString("userId"));
-                        break;
-                    case "StartSession":
-                        m_handler.Receive_StartSession(msg.getPropertyString("userId"));
-                        break;
-                    case "EndSession":
-                        m_handler.Receive_EndSession(msg.getPropertyString("userId"));
-                        break;
-                    case "RegistSuperProperty":
-                        m_handler.Receive_RegistSuperProperty((HashMap) msg.getProperty("data", HashMap.class));
-                        break;
-                    case "UnregisterSuperProperty":
-                        m_handler.Receive_UnregisterSuperProperty((String[]) msg.getProperty("keys", String[].class));
-                        break;
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        void decode(String name, CISApiMessage msg) {
+            switch (name) {
+                case "SDKInit":
+                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
+                            Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                    break;
+                case "LogEvent":
+                    m_handler.Receive_LogEvent(msg.getPropertyString("name"), (HashMap) msg.getProperty("data", HashMap.class));
+                    break;
+                case "LogTransection":
+                    m_handler.Receive_LogTransection(msg.getPropertyString("item"), msg.getPropertyString("transId"),
+                            msg.getPropertyString("sku"), msg.getPropertyDouble("price"),
+                            msg.getPropertyString("currencyCode"), (HashMap) msg.getProperty("data", HashMap.class));
+                    break;
+                case "LogException":
+                    m_handler.Receive_LogException(msg.getPropertyString("desc"), msg.getPropertyBool("isFatal"),
+                            msg.getPropertyString("exceptType"), msg.getPropertyString("stackTrace"),
+                            (HashMap) msg.getProperty("data", HashMap.class));
+                    break;
+                case "LogSpecialEvent":
+                    m_handler.Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent.fromInteger(msg.getPropertyInt("eventType")),
+                            (HashMap) msg.getProperty("data", HashMap.class));
+                    break;
+                case "LogUserData":
+                    m_handler.Receive_LogUserData(msg.getPropertyString("userId"), msg.getPropertyString("gender"),
+                            msg.getPropertyInt("age"), msg.getPropertyString("version"));
+                    break;
+                case "RegisterAccount":
+                    m_handler.Receive_RegisterAccount(msg.getPropertyString("userId"));
+                    break;
+                case "StartSession":
+                    m_handler.Receive_StartSession(msg.getPropertyString("userId"));
+                    break;
+                case "EndSession":
+                    m_handler.Receive_EndSession(msg.getPropertyString("userId"));
+                    break;
+                case "RegistSuperProperty":
+                    m_handler.Receive_RegistSuperProperty((HashMap) msg.getProperty("data", HashMap.class));
+                    break;
+                case "UnregisterSuperProperty":
+                    m_handler.Receive_UnregisterSuperProperty((String[]) msg.getProperty("keys", String[].class));
+                    break;
+                default:
+                    break;
             }
         }
 
         @Override
-        public CISApiMessage processMessageCall(String name, CISApiMessage msg) {
-            try {
-                if ("GetSDKId".equals(name)) {
-                    return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        CISApiMessage decodeCall(String name, CISApiMessage msg) {
+            if ("GetSDKId".equals(name)) {
+                return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
             }
             return null;
         }

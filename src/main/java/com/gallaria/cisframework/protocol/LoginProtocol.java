@@ -84,60 +84,49 @@ public class LoginProtocol {
         CISApiDispatcher.RegistReceiver(protocol, new Decoder(handler));
     }
 
-    /** Decodes messages for one handler; a message that its handler does not take is logged and dropped. */
-    private static class Decoder implements CISApiDispatcher.CISApiProtocol {
-        private final ILoginProtocol m_handler;
-
+    private static class Decoder extends ProtocolDecoder<ILoginProtocol> {
         Decoder(ILoginProtocol handler) {
-            m_handler = handler;
+            super(handler);
         }
 
         @Override
-        public void processMessage(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "SDKInit":
-                        m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
-                        break;
-                    case "LoginRequest":
-                        m_handler.Receive_LoginRequest((HashMap) msg.getProperty("data", HashMap.class));
-                        break;
-                    case "Logout":
-                        m_handler.Receive_Logout();
-                        break;
-                    case "ClearSession":
-                        m_handler.Receive_ClearSession();
-                        break;
-                    case "GetRealNameUserInfo":
-                        ((IRealNameExtProtocol) m_handler).Receive_GetRealNameUserInfo();
-                        break;
-                    case "RequestRealNameVerify":
-                        ((IRealNameExtProtocol) m_handler).Receive_RequestRealNameVerify();
-                        break;
-                    case "AntiAddictionConfirm":
-                        ((IRealNameExtProtocol) m_handler).Receive_AntiAddictionConfirm((HashMap) msg.getProperty("data", HashMap.class));
-                        break;
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        void decode(String name, CISApiMessage msg) {
+            switch (name) {
+                case "SDKInit":
+                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
+                    break;
+                case "LoginRequest":
+                    m_handler.Receive_LoginRequest((HashMap) msg.getProperty("data", HashMap.class));
+                    break;
+                case "Logout":
+                    m_handler.Receive_Logout();
+                    break;
+                case "ClearSession":
+                    m_handler.Receive_ClearSession();
+                    break;
+                case "GetRealNameUserInfo":
+                    ((IRealNameExtProtocol) m_handler).Receive_GetRealNameUserInfo();
+                    break;
+                case "RequestRealNameVerify":
+                    ((IRealNameExtProtocol) m_handler).Receive_RequestRealNameVerify();
+                    break;
+                case "AntiAddictionConfirm":
+                    ((IRealNameExtProtocol) m_handler).Receive_AntiAddictionConfirm((HashMap) msg.getProperty("data", HashMap.class));
+                    break;
+                default:
+                    break;
             }
         }
 
         @Override
-        public CISApiMessage processMessageCall(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "GetSDKId":
-                        return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
-                    case "GetLoginUserData":
-                        return m_handler.Receive_GetLoginUserData();
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        CISApiMessage decodeCall(String name, CISApiMessage msg) {
+            switch (name) {
+                case "GetSDKId":
+                    return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                case "GetLoginUserData":
+                    return m_handler.Receive_GetLoginUserData();
+                default:
+                    break;
             }
             return null;
         }

@@ -1,7 +1,5 @@
 package com.gallaria.cisframework.protocol;
 
-import android.util.Log;
-
 import com.gallaria.cisframework.CISApiDispatcher;
 import com.gallaria.cisframework.CISApiDispatcher.CISApiMessage;
 
@@ -30,11 +28,5 @@ final class ProtocolMessages {
             msg.putProperty("id", id);
         }
         return msg;
-    }
-
-    /** A decoder's handler failed on a message: logged, and the message dropped. */
-    static void LogFailure(CISApiMessage msg, String name, Exception e) {
-        Log.e(msg.Protocol, "ProcessMsg - " + name + "\n " + e);
-        e.printStackTrace();
     }
 }

@@ -73,54 +73,43 @@ public class SMSProtocol {
         CISApiDispatcher.RegistReceiver(protocol, new Decoder(handler));
     }
 
-    /** Decodes messages for one handler; a message that its handler does not take is logged and dropped. */
-    private static class Decoder implements CISApiDispatcher.CISApiProtocol {
-        private final ISMSProtocol m_handler;
-
+    private static class Decoder extends ProtocolDecoder<ISMSProtocol> {
         Decoder(ISMSProtocol handler) {
-            m_handler = handler;
+            super(handler);
         }
 
         @Override
-        public void processMessage(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "SDKInit":
-                        m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
-                                Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
-                        break;
-                    case "RefreshSMSCountryCode":
-                        m_handler.Receive_RefreshSMSCountryCode();
-                        break;
-                    case "RequestVerification":
-                        m_handler.Receive_RequestVerification(msg.getProperty("verifyType", CISSMSVerifyType.class),
-                                msg.getPropertyString("zone"), msg.getPropertyString("phoneOrCode"),
-                                msg.getPropertyString("tempId"), (HashMap) msg.getProperty("params", HashMap.class));
-                        break;
-                    case "RequestPNVPreverification":
-                        m_handler.Receive_RequestPNVPreverification();
-                        break;
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        void decode(String name, CISApiMessage msg) {
+            switch (name) {
+                case "SDKInit":
+                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
+                            Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                    break;
+                case "RefreshSMSCountryCode":
+                    m_handler.Receive_RefreshSMSCountryCode();
+                    break;
+                case "RequestVerification":
+                    m_handler.Receive_RequestVerification(msg.getProperty("verifyType", CISSMSVerifyType.class),
+                            msg.getPropertyString("zone"), msg.getPropertyString("phoneOrCode"),
+                            msg.getPropertyString("tempId"), (HashMap) msg.getProperty("params", HashMap.class));
+                    break;
+                case "RequestPNVPreverification":
+                    m_handler.Receive_RequestPNVPreverification();
+                    break;
+                default:
+                    break;
             }
         }
 
         @Override
-        public CISApiMessage processMessageCall(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "GetSDKId":
-                        return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
-                    case "GetSupportedVerifyType":
-                        return m_handler.Receive_GetSupportedVerifyType();
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        CISApiMessage decodeCall(String name, CISApiMessage msg) {
+            switch (name) {
+                case "GetSDKId":
+                    return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                case "GetSupportedVerifyType":
+                    return m_handler.Receive_GetSupportedVerifyType();
+                default:
+                    break;
             }
             return null;
         }

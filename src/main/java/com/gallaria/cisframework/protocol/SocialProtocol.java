@@ -81,51 +81,40 @@ public class SocialProtocol {
         CISApiDispatcher.RegistReceiver(protocol, new Decoder(handler));
     }
 
-    /** Decodes messages for one handler; a message that its handler does not take is logged and dropped. */
-    private static class Decoder implements CISApiDispatcher.CISApiProtocol {
-        private final ISocialProtocol m_handler;
-
+    private static class Decoder extends ProtocolDecoder<ISocialProtocol> {
         Decoder(ISocialProtocol handler) {
-            m_handler = handler;
+            super(handler);
         }
 
         @Override
-        public void processMessage(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "SDKInit":
-                        m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
-                        break;
-                    case "ShareContent":
-                        // The modules read the options' numbers as Double: Gson's own decoding gives that.
-                        CISShareContent content = new Gson().fromJson(msg.getProperty("content", JsonElement.class),
-                                CISShareContent.class);
-                        m_handler.Receive_ShareContent(msg.getProperty("socialType", CISSocialType.class),
-                                msg.getProperty("shareType", CISShareType.class), content);
-                        break;
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        void decode(String name, CISApiMessage msg) {
+            switch (name) {
+                case "SDKInit":
+                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
+                    break;
+                case "ShareContent":
+                    // The modules read the options' numbers as Double: Gson's own decoding gives that.
+                    CISShareContent content = new Gson().fromJson(msg.getProperty("content", JsonElement.class),
+                            CISShareContent.class);
+                    m_handler.Receive_ShareContent(msg.getProperty("socialType", CISSocialType.class),
+                            msg.getProperty("shareType", CISShareType.class), content);
+                    break;
+                default:
+                    break;
             }
         }
 
         @Override
-        public CISApiMessage processMessageCall(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "GetSDKId":
-                        return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
-                    case "GetSupportedShareTypes":
-                        return m_handler.Receive_GetSupportedShareTypes(msg.getProperty("socialType", CISSocialType.class));
-                    case "GetSupportedSocialTypes":
-                        return m_handler.Receive_GetSupportedSocialTypes();
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        CISApiMessage decodeCall(String name, CISApiMessage msg) {
+            switch (name) {
+                case "GetSDKId":
+                    return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                case "GetSupportedShareTypes":
+                    return m_handler.Receive_GetSupportedShareTypes(msg.getProperty("socialType", CISSocialType.class));
+                case "GetSupportedSocialTypes":
+                    return m_handler.Receive_GetSupportedSocialTypes();
+                default:
+                    break;
             }
             return null;
         }

@@ -66,72 +66,61 @@ public class SupplyProtocol {
         CISApiDispatcher.RegistReceiver(protocol, new Decoder(handler));
     }
 
-    /** Decodes messages for one handler; a message that its handler does not take is logged and dropped. */
-    private static class Decoder implements CISApiDispatcher.CISApiProtocol {
-        private final ISupplyProtocol m_handler;
-
+    private static class Decoder extends ProtocolDecoder<ISupplyProtocol> {
         Decoder(ISupplyProtocol handler) {
-            m_handler = handler;
+            super(handler);
         }
 
         @Override
-        public void processMessage(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "SDKInit":
-                        m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
-                                Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
-                        break;
-                    case "WebView_Open":
-                        ((ISupplyWebViewProtocol) m_handler).Receive_WebView_Open(msg.getPropertyString("url"),
-                                msg.getPropertyBool("concurrent"));
-                        break;
-                    case "WebView_Hide":
-                        ((ISupplyWebViewProtocol) m_handler).Receive_WebView_Hide();
-                        break;
-                    case "WebView_Show":
-                        ((ISupplyWebViewProtocol) m_handler).Receive_WebView_Show();
-                        break;
-                    case "Location_RequestLocation":
-                        ((ISupplyLocationProtocol) m_handler).Receive_Location_RequestLocation();
-                        break;
-                    case "TapTapForum_OpenTapTapForum":
-                        ((ISupplyTapTapForumProtocol) m_handler).Receive_TapTapForum_OpenTapTapForum(msg.getPropertyInt("orientation"));
-                        break;
-                    case "GameCommunityOpen":
-                        ((ISupplyGameCommunityProtocol) m_handler).Receive_GameCommunityOpen();
-                        break;
-                    case "GameCommunityClose":
-                        ((ISupplyGameCommunityProtocol) m_handler).Receive_GameCommunityClose();
-                        break;
-                    case "GameCommunityFetchNotification":
-                        ((ISupplyGameCommunityProtocol) m_handler).Receive_GameCommunityFetchNotification();
-                        break;
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        void decode(String name, CISApiMessage msg) {
+            switch (name) {
+                case "SDKInit":
+                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
+                            Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                    break;
+                case "WebView_Open":
+                    ((ISupplyWebViewProtocol) m_handler).Receive_WebView_Open(msg.getPropertyString("url"),
+                            msg.getPropertyBool("concurrent"));
+                    break;
+                case "WebView_Hide":
+                    ((ISupplyWebViewProtocol) m_handler).Receive_WebView_Hide();
+                    break;
+                case "WebView_Show":
+                    ((ISupplyWebViewProtocol) m_handler).Receive_WebView_Show();
+                    break;
+                case "Location_RequestLocation":
+                    ((ISupplyLocationProtocol) m_handler).Receive_Location_RequestLocation();
+                    break;
+                case "TapTapForum_OpenTapTapForum":
+                    ((ISupplyTapTapForumProtocol) m_handler).Receive_TapTapForum_OpenTapTapForum(msg.getPropertyInt("orientation"));
+                    break;
+                case "GameCommunityOpen":
+                    ((ISupplyGameCommunityProtocol) m_handler).Receive_GameCommunityOpen();
+                    break;
+                case "GameCommunityClose":
+                    ((ISupplyGameCommunityProtocol) m_handler).Receive_GameCommunityClose();
+                    break;
+                case "GameCommunityFetchNotification":
+                    ((ISupplyGameCommunityProtocol) m_handler).Receive_GameCommunityFetchNotification();
+                    break;
+                default:
+                    break;
             }
         }
 
         @Override
-        public CISApiMessage processMessageCall(String name, CISApiMessage msg) {
-            try {
-                switch (name) {
-                    case "GetSDKId":
-                        return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
-                    case "WebView_IsSupported":
-                        return ((ISupplyWebViewProtocol) m_handler).Receive_WebView_IsSupported();
-                    case "Location_InitLocation":
-                        return ((ISupplyLocationProtocol) m_handler).Receive_Location_InitLocation();
-                    case "Location_GetTelephonyCountryCode":
-                        return ((ISupplyLocationProtocol) m_handler).Receive_Location_GetTelephonyCountryCode();
-                    default:
-                        break;
-                }
-            } catch (Exception e) {
-                ProtocolMessages.LogFailure(msg, name, e);
+        CISApiMessage decodeCall(String name, CISApiMessage msg) {
+            switch (name) {
+                case "GetSDKId":
+                    return m_handler.Receive_GetSDKId(Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
+                case "WebView_IsSupported":
+                    return ((ISupplyWebViewProtocol) m_handler).Receive_WebView_IsSupported();
+                case "Location_InitLocation":
+                    return ((ISupplyLocationProtocol) m_handler).Receive_Location_InitLocation();
+                case "Location_GetTelephonyCountryCode":
+                    return ((ISupplyLocationProtocol) m_handler).Receive_Location_GetTelephonyCountryCode();
+                default:
+                    break;
             }
             return null;
         }
