@@ -33,6 +33,15 @@ public class CISMobSecVerify implements ISecVerifyInterface
         return APIError.create(CISSMSRetCode.ER_SMS_SEND_FAIL.getValue(), e.getMessage(), e.getCode());
     }
 
+    private static CISSMSVerificationResult VerificationResult(CISSMSRetCode errcode)
+    {
+        CISSMSVerificationResult result = new CISSMSVerificationResult();
+        result.usedType = CISSMSVerifyType.PhoneNumber;
+        result.provider = PROVIDER_PNV;
+        result.errcode = errcode;
+        return result;
+    }
+
     @Override
     public void preVerify(final CISPreVerificationCallBack callBack)
     {
@@ -59,19 +68,13 @@ public class CISMobSecVerify implements ISecVerifyInterface
         SecVerify.verify(new VerifyCallback() {
             @Override
             public void onComplete(VerifyResult data) {
-                CISSMSVerificationResult result = new CISSMSVerificationResult();
-                result.usedType = CISSMSVerifyType.PhoneNumber;
-                result.provider = PROVIDER_PNV;
-                result.errcode = CISSMSRetCode.SUCCESS;
+                CISSMSVerificationResult result = VerificationResult(CISSMSRetCode.SUCCESS);
                 callBack.OnCallback(APIResult.Success(result));
             }
 
             @Override
             public void onFailure(VerifyException e) {
-                CISSMSVerificationResult result = new CISSMSVerificationResult();
-                result.usedType = CISSMSVerifyType.PhoneNumber;
-                result.provider = PROVIDER_PNV;
-                result.errcode = CISSMSRetCode.ER_SMS_SEND_FAIL;
+                CISSMSVerificationResult result = VerificationResult(CISSMSRetCode.ER_SMS_SEND_FAIL);
                 callBack.OnCallback(APIResult.Error(GetError(e), result));
             }
         });
