@@ -3,11 +3,13 @@ package com.gallaria.cisframework;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,12 @@ public abstract class AppHarness {
     protected JsonObject call(String protocol, String name, long id, String properties) {
         String reply = CISApiDispatcher.ReceiveMessageCall(message(protocol, name, id, properties));
         return reply == null ? null : JsonParser.parseString(reply).getAsJsonObject();
+    }
+
+    /** Changes a module's setting in the config the app read at start (null removes it). */
+    protected static void setConfig(String module, String key, String value) throws Exception {
+        JSONObject config = ReflectionHelpers.getStaticField(CISApplication.class, "s_config");
+        config.getJSONObject("Modules").getJSONObject(module).put(key, value);
     }
 
     /** The properties of the last message sent to the engine under that name. */

@@ -5,10 +5,8 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.gallaria.cisframework.AppHarness;
-import com.gallaria.cisframework.CISApplication;
 import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +14,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.smssdk.EventHandler;
 import cn.smssdk.OnSendMessageHandler;
@@ -45,16 +42,6 @@ public class CISMobSDKTest extends AppHarness {
         @Implementation
         protected static void getVerificationCode(String zone, String phone, String tempId, OnSendMessageHandler l) {
             handler.afterEvent(SMSSDK.EVENT_GET_VERIFICATION_CODE, SMSSDK.RESULT_ERROR, new Throwable(answer));
-        }
-    }
-
-    // Edits this module's settings in the config the app read at start (before SDKInit reads them).
-    private static void setting(String key, String value) throws Exception {
-        JSONObject config = ReflectionHelpers.getStaticField(CISApplication.class, "s_config");
-        JSONObject section = config.getJSONObject("Modules").getJSONObject(CISMobSDK.class.getName());
-        section.putOpt(key, value);
-        if (value == null) {
-            section.remove(key);
         }
     }
 
@@ -87,20 +74,20 @@ public class CISMobSDKTest extends AppHarness {
         assertEquals("MobSMSSDKInfo", call(PROTOCOL, "GetSDKId", 1, "{\"category\":5}").getAsJsonObject("Properties").get("id").getAsString());
         assertNull(call(PROTOCOL, "GetSDKId", 2, "{\"category\":2}"));
 
-        setting("SMS_TOKEN", null);
+        setConfig(CISMobSDK.class.getName(), "SMS_TOKEN", null);
         init();
         JsonObject result = answer("SDKInitResult").getAsJsonObject("Properties");
         assertFalse(result.get("success").getAsBoolean());
         assertEquals("MobSMSSDKInfo", result.get("sdkId").getAsString());
 
-        setting("SMS_TOKEN", "secret");
+        setConfig(CISMobSDK.class.getName(), "SMS_TOKEN", "secret");
         init();
         assertTrue(answer("SDKInitResult").getAsJsonObject("Properties").get("success").getAsBoolean());
     }
 
     @Test
     public void smsCodeAndCountryCodesWithoutSecVerify() throws Exception {
-        setting("SecVerifyEnabled", null);
+        setConfig(CISMobSDK.class.getName(), "SecVerifyEnabled", null);
         init();
         assertEquals("[\"SMS\"]", call(PROTOCOL, "GetSupportedVerifyType", 2, "{}").getAsJsonObject("Properties").get("types").toString());
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.gallaria.cisframework.AppHarness;
 import com.gallaria.cisframework.CISMainActivity;
-import com.gallaria.taptapsdk.CISTapTapSDKTest;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -39,7 +38,7 @@ public class CISTapTapLoginTest extends AppHarness {
         send(PROTOCOL, "SDKInit", 1, "{\"data\":{}}");
         assertTrue(lastSent("SDKInitResult").get("success").getAsBoolean());
         assertEquals("TapTapLoginSDKInfo", lastSent("SDKInitResult").get("sdkId").getAsString());
-        CISTapTapSDKTest.setConfig(CISTapTapLogin.class.getName(), "ClientID", null);
+        setConfig(CISTapTapLogin.class.getName(), "ClientID", null);
         Robolectric.buildActivity(CISMainActivity.class).setup();
         int before = sent.size();
         send(PROTOCOL, "SDKInit", 2, "{\"data\":{}}");

@@ -6,18 +6,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.gallaria.cisframework.AppHarness;
-import com.gallaria.cisframework.CISApplication;
 import com.google.gson.JsonObject;
 import com.tapsdk.antiaddiction.AntiAddictionKit;
 import com.taptap.sdk.TapLoginHelper;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,13 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CISTapTapSDKTest extends AppHarness {
     private static final String PROTOCOL = "com.gallaria.taptapsdk";
-
-    /** Changes a module's setting in the config that the app read (null removes it). */
-    public static void setConfig(String module, String key, String value) throws Exception {
-        Field config = CISApplication.class.getDeclaredField("s_config");
-        config.setAccessible(true);
-        ((JSONObject) config.get(null)).getJSONObject("Modules").getJSONObject(module).put(key, value);
-    }
 
     private long lastId() {
         return sent.get(sent.size() - 1).get("MessageId").getAsLong();
