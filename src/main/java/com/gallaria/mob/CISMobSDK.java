@@ -94,7 +94,8 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
 
                 Log.d(TAG, "onCreate: is SecverifyEnabled= " + this.isSecverifyEnabled);
                 // GetSMSCallbackHandler caches its instance, so the same handler is registered
-                // here and unregistered in onActivityDestroyed.
+                // here (or when the game's activity is created again) and unregistered in
+                // onActivityDestroyed.
                 SMSSDK.registerEventHandler(this.GetSMSCallbackHandler());
                 SMSProtocol.Send_SDKInitResult(SMSProtocol.SMSSDKEnum.MobSMSSDKInfo.toString(), true, null);
                 this.isInited = true;
@@ -204,14 +205,14 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
                         try
                         {
                             // The message is parsed as JSON and its "status" is read as the code.
-                            // If it is not JSON, the code stays Unknown, or becomes NetworkError
-                            // for the one host-resolution message matched below.
-                            JSONObject jsonObject = new JSONObject(errorMsg);
+                            // If it is not JSON (or absent), the code stays Unknown, or becomes
+                            // NetworkError for the one host-resolution message matched below.
+                            JSONObject jsonObject = new JSONObject(errorMsg == null ? "" : errorMsg);
                             errorCode = jsonObject.getInt("status");
                         }
                         catch (JSONException e)
                         {
-                            if(errorMsg.equals("Unable to resolve host \"code.sms.mob.com\": No address associated with hostname"))
+                            if("Unable to resolve host \"code.sms.mob.com\": No address associated with hostname".equals(errorMsg))
                             {
                                 errorCode = Defines.APICommonError.NetworkError.getValue();
                             }
@@ -246,6 +247,15 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
                         Log.d(TAG, "Get RequestVerificationMsgID = " + String.valueOf(RequestVerificationMsgID));
                         SMSProtocol.Send_RequestVerificationResult(APIResult.Error(APIError.create(om.errcode.getValue(), errorMsg, errorCode),om));
                         return;
+                    }
+                    else if (event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES)
+                    {
+                        if(RefreshSMSCountryCodeMsgID == null)
+                            return;
+                        // The country request is answered too, with no countries.
+                        CISApiDispatcher.SetNextSendMsgId(RefreshSMSCountryCodeMsgID);
+                        RefreshSMSCountryCodeMsgID = null;
+                        SMSProtocol.Send_RefreshSMSCountryCodeResult(new ArrayList());
                     }
                 }
             }
@@ -391,11 +401,13 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Only the game's activity (the first one created) takes the handler with it, not a web page or SDK screen.
+        // Only the game's activity takes the handler with it, not a web page or SDK screen.
         if (activity != this.mainActivity) {
             return;
         }
-        // Clearing the field makes GetSMSCallbackHandler build a fresh handler on its next call.
+        // Clearing the field makes GetSMSCallbackHandler build a fresh handler on its next call;
+        // the next game activity registers it again.
+        this.mainActivity = null;
         if(this.smsEventHandler != null){
             SMSSDK.unregisterEventHandler(this.smsEventHandler);
             this.smsEventHandler = null;
@@ -406,6 +418,9 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
     public void onActivityCreated(Activity activity) {
         if (this.mainActivity == null) {
             this.mainActivity = activity;
+            if (this.isInited) {
+                SMSSDK.registerEventHandler(this.GetSMSCallbackHandler());
+            }
         }
     }
 

@@ -253,6 +253,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
         {
             APIError apiError = APIError.create(SocialProtocol.CISSocialRetCode.NotSupported.getValue(), "ShareType not supported", 0L);
             CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+            SocialRequestMsgID = null;
             SocialProtocol.Send_ShareContentResult(APIResult.Error(apiError));
             return;
         }
@@ -262,6 +263,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
             APIResult apiResult = APIResult.Error(SocialProtocol.CISSocialRetCode.NotSupported.getValue(), "SocialType not supported", 1);
             CISApplication.LogD(TAG, "socialTypeNotSupported:" + socialType);
             CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+            SocialRequestMsgID = null;
             SocialProtocol.Send_ShareContentResult(apiResult);
             return;
         }
@@ -304,6 +306,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
 
                 CISApplication.Log(TAG, "sdk:share to qq not support");
                 CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+                SocialRequestMsgID = null;
                 SocialProtocol.Send_ShareContentResult(apiResult);
                 return;
             }
@@ -322,6 +325,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
                     SocialProtocol.TriggerAction(PROTOCOL, "ShareContent_ShareImage_QQ_Result_Succeeded");
                     APIResult retVal = APIResult.Success();
                     CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+                    SocialRequestMsgID = null;
                     SocialProtocol.Send_ShareContentResult(retVal);
                 }
                 @Override
@@ -332,6 +336,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
 
                     SocialProtocol.TriggerAction(PROTOCOL, "ShareContent_ShareImage_QQ_Result_Failed", apiResult.error);
                     CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+                    SocialRequestMsgID = null;
                     SocialProtocol.Send_ShareContentResult(apiResult);
                 }
                 @Override
@@ -343,6 +348,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
                     if(cancelIsSuccededFlag) {
                         APIResult retVal = APIResult.Success();
                         CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+                        SocialRequestMsgID = null;
                         SocialProtocol.Send_ShareContentResult(retVal);
                         cancelIsSuccededFlag = false;
                     }else
@@ -353,6 +359,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
 
                         SocialProtocol.TriggerAction(PROTOCOL, "ShareContent_ShareImage_QQ_Result_Canceled", apiResult.error);
                         CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+                        SocialRequestMsgID = null;
                         SocialProtocol.Send_ShareContentResult(apiResult);
                     }
                 }
@@ -365,9 +372,10 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
             {
                 CISApplication.Log(TAG, "sdk:share to qzone not support");
                 APIResult apiResult = APIResult.Error(SocialProtocol.CISSocialRetCode.NotSupported.getValue(), "share not supported", 2);
-                SocialProtocol.TriggerAction(PROTOCOL, "ShareContentResult_Failed", apiResult.error);
+                SocialProtocol.TriggerAction(PROTOCOL, "ShareContent_ShareImage_QZone_Result_Failed", apiResult.error);
 
                 CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+                SocialRequestMsgID = null;
                 SocialProtocol.Send_ShareContentResult(apiResult);
                 return;
             }
@@ -388,6 +396,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
                     APIResult retVal = APIResult.Success();
 
                     CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+                    SocialRequestMsgID = null;
                     SocialProtocol.Send_ShareContentResult(retVal);
                 }
                 @Override
@@ -398,6 +407,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
 
                     SocialProtocol.TriggerAction(PROTOCOL, "ShareContent_ShareImage_QZone_Result_Failed", apiResult.error);
                     CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+                    SocialRequestMsgID = null;
                     SocialProtocol.Send_ShareContentResult(apiResult);
                 }
                 @Override
@@ -409,6 +419,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
                     {
                         APIResult retVal = APIResult.Success();
                         CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+                        SocialRequestMsgID = null;
                         SocialProtocol.Send_ShareContentResult(retVal);
 
                         cancelIsSuccededFlag = false;
@@ -420,6 +431,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
 
                         SocialProtocol.TriggerAction(PROTOCOL, "ShareContent_ShareImage_QZone_Result_Canceled", apiResult.error);
                         CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
+                        SocialRequestMsgID = null;
                         SocialProtocol.Send_ShareContentResult(apiResult);
                     }
                 }

@@ -367,12 +367,14 @@ public class CISTapTapSDK extends CISCustomSDK implements SupplyProtocol.ISupply
             case "enterGame":
                 if(!bUseTaptapAnti){
                     LoginProtocol.Send_AntiAddictionMessage(getAntiMsg(-1));
+                    break;
                 }
                 AntiAddictionUIKit.enterGame();
                 break;
             case "leaveGame":
                 if(!bUseTaptapAnti){
                     LoginProtocol.Send_AntiAddictionMessage(getAntiMsg(-1));
+                    break;
                 }
                 AntiAddictionUIKit.leaveGame();
                 break;
@@ -406,6 +408,7 @@ public class CISTapTapSDK extends CISCustomSDK implements SupplyProtocol.ISupply
     {
         if(!bUseTaptapAnti){
             LoginProtocol.Send_AntiAddictionMessage( getAntiMsg(-1) );
+            return;
         }
         AntiAddictionKit.checkPayLimit(amount, new Callback<CheckPayResult>() {
             @Override
@@ -435,6 +438,7 @@ public class CISTapTapSDK extends CISCustomSDK implements SupplyProtocol.ISupply
     {
         if(!bUseTaptapAnti){
             LoginProtocol.Send_AntiAddictionMessage( getAntiMsg(-1) );
+            return;
         }
         AntiAddictionKit.submitPayResult(amount, new Callback<SubmitPayResult>() {
             @Override

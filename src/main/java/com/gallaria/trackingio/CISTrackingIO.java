@@ -35,9 +35,6 @@ public class CISTrackingIO  extends CISCustomSDK implements AnalyticsProtocol.IA
 
     @Override
     public void onCreate(Application application) {
-        // The privacy status is read only here, so a change later in the process does not affect
-        // preInitSDK.
-        m_privacyDone = CISApplication.getSharedPrefernce().getBoolean("CIS_PRIVACY_STATUS", false);
         AnalyticsProtocol.RegisterProtocol(PROTOCOL, this);
 
         preInitSDK();
@@ -67,12 +64,13 @@ public class CISTrackingIO  extends CISCustomSDK implements AnalyticsProtocol.IA
             return ;
         }
 
-        // The flag is set before the privacy check, so a later call never pre-initializes, even if
-        // privacy is accepted after onCreate.
-        m_preInited = true ;
+        // The privacy status is read on each call until it is accepted, so an agreement accepted
+        // after onCreate pre-initializes when the next activity is created.
+        m_privacyDone = CISApplication.getSharedPrefernce().getBoolean("CIS_PRIVACY_STATUS", false);
 
         // pre-initialization only runs once the privacy agreement has been accepted
         if(m_privacyDone) {
+            m_preInited = true ;
             CISApplication.LogD(TAG, "TrackingIO PreInit");
             String appKey = CISApplication.GetConfigData(getClass().getName(),"AppKey");
             SolarEngineManager.getInstance().preInit(CISApplication.getApplication(), appKey);
@@ -82,7 +80,8 @@ public class CISTrackingIO  extends CISCustomSDK implements AnalyticsProtocol.IA
 
     private void initSDK()
     {
-        if(m_inited) {
+        // The SDK is not initialized before the privacy agreement has been accepted.
+        if(m_inited || !m_privacyDone) {
             return ;
         }
 

@@ -3,6 +3,8 @@ package com.gallaria.tradplus;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.gallaria.cisframework.APIResult;
@@ -27,8 +29,6 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Bridges TradPlus reward video ads to the CIS ad protocol. It keeps one TPReward per placement
@@ -151,15 +151,14 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
     /**
      * If an impression was seen but no close arrived before the app came back, waits 2000 ms. If
      * the ad is still marked showing, it reports Finish as a failure with "Timeout" and code -4.
-     * onAdClosed clears showingAdInfo, so a close within the delay cancels this. The task runs on
-     * the Timer thread.
+     * onAdClosed clears showingAdInfo, so a close within the delay cancels this. The check runs on
+     * the main thread, as the ad callbacks do.
      */
     public void onActivityResumed(Activity activity) {
 
         // CheckReward if fails for lack of onVideoReward
         if(showingAdInfo != null) {
-            final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(showingAdInfo != null) {
@@ -301,8 +300,8 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
         try {
             callChannelCustomController("com.tradplus.ads.taptap.TapTapInitManager", "setTTCustomController", "com.gallaria.tradplus.TapAdController", null);
             callChannelCustomController("com.tradplus.ads.kwad_ads.KuaishouInitManager", "setKsCustomController", "com.gallaria.tradplus.KuaishouAdController", null);
-            callChannelCustomController("com.tradplus.ads.toutiao.ToutiaoInitManager", "setTTCustomController", " com.gallaria.tradplus.CSJAdController", null);
-            callChannelCustomController("com.tradplus.ads.sigmob.SigmobInitManager", "setTTCustomController", " com.gallaria.tradplus.SigmobAdController", m_oaid);
+            callChannelCustomController("com.tradplus.ads.toutiao.ToutiaoInitManager", "setTTCustomController", "com.gallaria.tradplus.CSJAdController", null);
+            callChannelCustomController("com.tradplus.ads.sigmob.SigmobInitManager", "setTTCustomController", "com.gallaria.tradplus.SigmobAdController", m_oaid);
 
         }catch (Exception e) {
             CISApplication.LogD(TAG, "Failed to set custom controller for tradplus subsdks: " + e);
@@ -331,7 +330,8 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
                 }
 
                 Object compObj = initManagerCompCls.getMethod("getInstance").invoke(null);
-                Method setTTCustomController = initManagerCompCls.getMethod(customControllerMethod);
+                // The setter takes the channel's controller type, which the controller extends.
+                Method setTTCustomController = initManagerCompCls.getMethod(customControllerMethod, customControllerCls.getSuperclass());
                 setTTCustomController.invoke(compObj, cusObj);
             }
         } catch (ClassNotFoundException | InvocationTargetException | NoSuchMethodException | IllegalAccessException | InstantiationException e) {

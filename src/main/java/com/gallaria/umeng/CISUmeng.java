@@ -205,7 +205,7 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK
     @Override
     void Receive_LogTransection(String orderId, String productId, String currencyType, final double amount,String paySource, HashMap property)
     {
-        UMGameAgent.pay(amount,currencyType,1,amount,20);
+        UMGameAgent.pay(amount,productId,1,amount,20);
     }
 
     @Override
@@ -248,6 +248,7 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK
             {
                 CISApplication.Log(TAG, "onPageEnd " + userId);
                 com.umeng.analytics.MobclickAgent.onPageEnd(userId);
+                timer.cancel();
             }
         }, 500);
     }

@@ -28,11 +28,14 @@ abstract class CISUmengProtocol implements CISApiDispatcher.CISApiProtocol {
                 case "LogEvent":
                     Receive_LogEvent(msg.getPropertyString("name"), (HashMap) msg.getProperty("data", HashMap.class));
                     break;
-                case "LogTransection":
-                    Receive_LogTransection(msg.getPropertyString("item"), msg.getPropertyString("transId"),
-                            msg.getPropertyString("sku"), msg.getPropertyDouble("price"),
-                            msg.getPropertyString("currencyCode"), (HashMap) msg.getProperty("data", HashMap.class));
+                case "LogTransection": {
+                    // By meaning: the order is transId, the product the item, the pay source data.payment.
+                    HashMap data = (HashMap) msg.getProperty("data", HashMap.class);
+                    Receive_LogTransection(msg.getPropertyString("transId"), msg.getPropertyString("item"),
+                            msg.getPropertyString("currencyCode"), msg.getPropertyDouble("price"),
+                            data == null ? null : (String) data.get("payment"), data);
                     break;
+                }
                 case "LogException":
                     Receive_LogException(msg.getPropertyString("desc"), msg.getPropertyBool("isFatal"),
                             msg.getPropertyString("exceptType"), msg.getPropertyString("stackTrace"),

@@ -31,6 +31,7 @@ public class CISWebView implements ICIScustomSDK, SupplyProtocol.ISupplyProtocol
     private CISWebViewDialog getWebViewDialog() {
         if (m_webviewDialog == null) {
             m_webviewDialog = new CISWebViewDialog(this.m_activity);
+            m_webviewDialog.setOwnerActivity(this.m_activity);
         }
         return m_webviewDialog;
     }
@@ -42,7 +43,11 @@ public class CISWebView implements ICIScustomSDK, SupplyProtocol.ISupplyProtocol
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        // The dialog goes with the activity it was built on; the next open builds one on the current activity.
+        if (m_webviewDialog != null && m_webviewDialog.getOwnerActivity() == activity) {
+            m_webviewDialog.dismiss();
+            m_webviewDialog = null;
+        }
     }
 
     @Override

@@ -72,6 +72,7 @@ public class CISWebViewActivity extends Activity {
     static public void OpenURL(Activity activity, String url) {
         if (s_activityInst != null) {
             s_activityInst.m_webview.loadUrl(url);
+            m_url = url;
         } else {
             Intent intent = new Intent(activity, CISWebViewActivity.class);
             intent.putExtra("url", url);

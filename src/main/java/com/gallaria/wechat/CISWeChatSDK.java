@@ -119,6 +119,13 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
         }
         // Proceed to Send Image
         Bitmap imageBitmap = BitmapFactory.decodeFile(shareContent.imagePath);
+        if (imageBitmap == null) {
+            // Image missing or not decodable. Restore MsgCtx and Send Response.
+            CISApiDispatcher.SetNextSendMsgId(socialMsgID);
+            socialMsgID = null;
+            SocialProtocol.Send_ShareContentResult(APIResult.Error(SocialProtocol.CISSocialRetCode.Failed.getValue(), "Decode Failed.", 2));
+            return;
+        }
         WXImageObject wxImageObject;
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
             wxImageObject = new WXImageObject(imageBitmap);
@@ -314,9 +321,11 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
 
         if (authMsgID != null) {
             long delayedID = authMsgID;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     // 一秒後,若 authMsgID 仍與原本的相同,則將其重置,並 OnAuthFail
                     if (authMsgID != null) {
                         if (authMsgID == delayedID) {

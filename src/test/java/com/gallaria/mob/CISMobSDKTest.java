@@ -5,6 +5,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.gallaria.cisframework.AppHarness;
+import com.gallaria.cisframework.CISMainActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CISMobSDKTest extends AppHarness {
     private static final String PROTOCOL = "com.gallaria.mob.sms";
 
-    /** The SMS server refusing every code with the status it is given. */
+    /** The SMS server refusing every request with the message it is given. */
     @Implements(SMSSDK.class)
     public static class ShadowRefusingSMSSDK {
         static EventHandler handler;
@@ -42,6 +43,11 @@ public class CISMobSDKTest extends AppHarness {
         @Implementation
         protected static void getVerificationCode(String zone, String phone, String tempId, OnSendMessageHandler l) {
             handler.afterEvent(SMSSDK.EVENT_GET_VERIFICATION_CODE, SMSSDK.RESULT_ERROR, new Throwable(answer));
+        }
+
+        @Implementation
+        protected static void getSupportedCountries() {
+            handler.afterEvent(SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES, SMSSDK.RESULT_ERROR, new Throwable(answer));
         }
     }
 
@@ -96,8 +102,10 @@ public class CISMobSDKTest extends AppHarness {
         assertEquals(3, countries.get("MessageId").getAsLong());
         assertEquals("86", countries.getAsJsonObject("Properties").getAsJsonArray("countries").get(0).getAsJsonObject().get("zone").getAsString());
 
-        // Another activity closing leaves the SMS answers on.
+        // Another activity closing leaves the SMS answers on, and so does the game's activity being recreated.
         Robolectric.buildActivity(Activity.class).setup().destroy();
+        launcher.pause().stop().destroy();
+        Robolectric.buildActivity(CISMainActivity.class).setup();
         JsonObject ok = verify(4, "SMS", "86", "13800138000");
         assertTrue(ok.get("success").getAsBoolean());
         assertEquals("13800138000", ok.getAsJsonObject("data").get("phone").getAsString());
@@ -119,7 +127,7 @@ public class CISMobSDKTest extends AppHarness {
     public void refusedCodesMapTheirStatus() {
         init();
         String[][] cases = {{"{\"status\":467}", "ER_SMS_FREQUENCY_LIMIT"}, {"{\"status\":601}", "ER_SMS_FREQUENCY_LIMIT"},
-                {"{\"status\":500}", "ER_SMS_SEND_FAIL"}, {"not json", "ER_SMS_SEND_FAIL"}};
+                {"{\"status\":500}", "ER_SMS_SEND_FAIL"}, {"not json", "ER_SMS_SEND_FAIL"}, {null, "ER_SMS_SEND_FAIL"}};
         for (String[] c : cases) {
             ShadowRefusingSMSSDK.answer = c[0];
             sent.clear();
@@ -127,6 +135,10 @@ public class CISMobSDKTest extends AppHarness {
             assertFalse(ret.get("success").getAsBoolean());
             assertEquals(c[0], c[1], ret.getAsJsonObject("data").get("errcode").getAsString());
         }
+        send(PROTOCOL, "RefreshSMSCountryCode", 8, "{}");
+        JsonObject countries = answer("RefreshSMSCountryCodeResult");
+        assertEquals(8, countries.get("MessageId").getAsLong());
+        assertEquals(0, countries.getAsJsonObject("Properties").getAsJsonArray("countries").size());
     }
 
     @Test

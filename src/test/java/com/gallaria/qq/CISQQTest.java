@@ -83,6 +83,12 @@ public class CISQQTest extends SocialHarness {
         share("QZone", "Image", small, 5);
         answer(RESULT_CANCELED, null, 0);
         assertTrue(shared(5));
+        // A login cancelled after the share is answered leaves the next share's cancel a cancel.
+        login(6);
+        answer(RESULT_CANCELED, null, 0);
+        share("QQ", "Image", small, 7);
+        answer(RESULT_OK, null, 0);
+        assertEquals("102 0 user cancel", error(7));
     }
 
     @Test

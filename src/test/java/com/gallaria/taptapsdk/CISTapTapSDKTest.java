@@ -145,7 +145,9 @@ public class CISTapTapSDKTest extends AppHarness {
         sent.clear();
         send(PROTOCOL, "enterGame", 32, "{}");
         send(PROTOCOL, "leaveGame", 33, "{}");
-        assertEquals(2, sent.size());
+        send(PROTOCOL, "checkPayLimit", 34, "{\"amount\":600}");
+        send(PROTOCOL, "paySuccess", 35, "{\"amount\":600}");
+        assertEquals(4, sent.size());
         assertEquals(-1, antiCode());
     }
 

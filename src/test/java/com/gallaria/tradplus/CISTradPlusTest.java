@@ -12,11 +12,13 @@ import com.tradplus.ads.base.util.SegmentUtils;
 import com.tradplus.ads.open.LoadAdEveryLayerListener;
 import com.tradplus.ads.open.reward.RewardAdListener;
 import com.tradplus.ads.open.reward.TPReward;
+import com.tradplus.ads.sigmob.SigmobInitManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -141,16 +143,18 @@ public class CISTradPlusTest extends AppHarness {
     }
 
     @Test
-    public void backInTheAppWithTheAdShowingFinishesWithTimeout() throws Exception {
+    public void backInTheAppWithTheAdShowingFinishesWithTimeout() {
         initWith("[\"\"]");
         idle();
         show(5, "");
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(lastResult("OnVideoAdShow").get("success").getAsBoolean());
+        // The ad still showing: no reward or close comes.
+        ReflectionHelpers.setField(reward(UNIT), "adListener", null);
         launcher.pause().resume();
-        for (int i = 0; i < 100 && lastSent("OnVideoAdFinish") == null; i++) {
-            Thread.sleep(100);
-        }
+        idle();
+        assertNull(lastSent("OnVideoAdFinish"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         JsonObject finish = lastResult("OnVideoAdFinish");
         assertEquals("Timeout", finish.getAsJsonObject("error").get("msg").getAsString());
         assertEquals(-4, finish.getAsJsonObject("error").get("subCode").getAsInt());
@@ -169,6 +173,7 @@ public class CISTradPlusTest extends AppHarness {
         send(PROTOCOL, "InitPlacements", 6, "{\"placements\":[\"shop\"]}");
         assertNull(ReflectionHelpers.getField(reward(UNIT), "customParams"));
         assertEquals("oaid-1", ReflectionHelpers.<Map<?, ?>>getField(reward("shop"), "customParams").get("tap_oaid"));
+        assertEquals("oaid-1", SigmobInitManager.getInstance().controller.getDevOaid());
         send(PROTOCOL, "ReportQueryAd", 7, "{\"placement\":\"shop\",\"sceneId\":\"store\"}");
         assertEquals("store", ReflectionHelpers.getField(reward("shop"), "scenario"));
 

@@ -51,7 +51,7 @@ public class CISUmengTest extends AppHarness {
 
     @Test
     public void transactionPaysSessionEndsItsPageAndDeviceInfoIsJson() throws Exception {
-        send(PROTOCOL, "LogTransection", 1, "{\"item\":\"o-17\",\"transId\":\"t-17\",\"sku\":\"gems_60\",\"price\":6.0,\"currencyCode\":\"CNY\",\"data\":{}}");
+        send(PROTOCOL, "LogTransection", 1, "{\"item\":\"gems_60\",\"transId\":\"t-17\",\"sku\":\"gems\",\"price\":6.0,\"currencyCode\":\"CNY\",\"data\":{}}");
         assertTrue(logged("UMGameAgent", "pay money=6.0 item=gems_60 number=1 price=6.0 source=20"));
 
         send(PROTOCOL, "StartSession", 2, "{\"userId\":\"player-9\"}");

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.gallaria.cisframework.AppHarness;
+import com.gallaria.cisframework.CISMainActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -52,6 +53,14 @@ public class CISWebViewTest extends AppHarness {
         assertFalse(dialog.isShowing());
         send(PROTOCOL, "WebView_Show", 7, "{}");
         assertTrue(dialog.isShowing());
+
+        // The game's activity recreated: the next page opens on a dialog of the new activity.
+        launcher.pause().stop().destroy();
+        CISMainActivity game = Robolectric.buildActivity(CISMainActivity.class).setup().get();
+        open("https://example.com/news2", true);
+        assertFalse(dialog.isShowing());
+        assertEquals(game, ShadowDialog.getLatestDialog().getOwnerActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -81,6 +90,7 @@ public class CISWebViewTest extends AppHarness {
         open("https://example.com/help", false);
         Intent started = shadowOf(launcher.get()).getNextStartedActivity();
         ActivityController<CISWebViewActivity> page = Robolectric.buildActivity(CISWebViewActivity.class, started).setup();
+        open("https://example.com/faq", false);
 
         send(PROTOCOL, "WebView_Hide", 6, "{}");
         assertTrue(page.get().isFinishing());
@@ -88,6 +98,6 @@ public class CISWebViewTest extends AppHarness {
 
         send(PROTOCOL, "WebView_Show", 7, "{}");
         Intent reopened = shadowOf(launcher.get()).getNextStartedActivity();
-        assertEquals("https://example.com/help", reopened.getStringExtra("url"));
+        assertEquals("https://example.com/faq", reopened.getStringExtra("url"));
     }
 }

@@ -16,6 +16,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.lang.reflect.Field;
 
@@ -84,6 +85,12 @@ public class CISWeChatSDKTest extends SocialHarness {
         answer(WXEntryActivity.class, new SendMessageToWX.Resp(), ERR_USER_CANCEL, "8");
         launcher.pause().resume();
         assertEquals("102 102 ERR_USER_CANCEL", error(8));
+        // An image that cannot be read fails at once, and nothing more on resume.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        share("WeChat", "Image", "/missing/shot.png", 9);
+        assertEquals("101 2 Decode Failed.", error(9));
+        launcher.pause().resume();
+        assertEquals(3, count("ShareContentResult"));
     }
 
     @Test
