@@ -149,15 +149,15 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
     }
 
     /**
-     * If an impression was seen but no close arrived before the app came back, waits 2000 ms. If
+     * If an impression was seen but no close arrived before the game's activity came back, waits 2000 ms. If
      * the ad is still marked showing, it reports Finish as a failure with "Timeout" and code -4.
      * onAdClosed clears showingAdInfo, so a close within the delay cancels this. The check runs on
      * the main thread, as the ad callbacks do.
      */
     public void onActivityResumed(Activity activity) {
 
-        // CheckReward if fails for lack of onVideoReward
-        if(showingAdInfo != null) {
+        // CheckReward if fails for lack of onVideoReward; only the game's activity coming back counts, not the ad's own
+        if(activity == m_mainActivity && showingAdInfo != null) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -406,10 +406,6 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
 
         CISApiDispatcher.CISApiMessage m = CISApiDispatcher.MsgCtx();
          TPReward rewardVideo = GetTPRewardByPlacement(placement_id);
-        // The request's message id is kept for both the show and finish events. They are later
-        // sent as replies to this call.
-        showAdMsgId = m.MessageId;
-        finishAdMsgId = m.MessageId;
 
         if(rewardVideo == null) {
             ADProtocol.CISAdShowReqData rr = new ADProtocol.CISAdShowReqData();
@@ -422,6 +418,10 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
         ADProtocol.CISAdShowReqData f = CISModuleAD.CreateShowReqData(GetPlacementId(placement_id), PROTOCOL);
 
         if(rewardVideo.isReady()) {
+            // The request's message id is kept for both the show and finish events. They are later
+            // sent as replies to this call; a refused call leaves those of a running ad alone.
+            showAdMsgId = m.MessageId;
+            finishAdMsgId = m.MessageId;
             m_mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -97,6 +97,8 @@ public class CISTradPlusTest extends AppHarness {
 
         JsonObject ret = show(6, "shop");
         assertTrue(ret.get("success").getAsBoolean());
+        // A second tap while the ad plays is refused and leaves the ad's answers to the first.
+        assertEquals(-4, show(7, "shop").getAsJsonObject("error").get("subCode").getAsInt());
         assertEquals("shop", ret.getAsJsonObject("data").get("pid").getAsString());
         assertEquals(0, count("OnVideoAdShow"));
         idle();
@@ -151,6 +153,10 @@ public class CISTradPlusTest extends AppHarness {
         assertTrue(lastResult("OnVideoAdShow").get("success").getAsBoolean());
         // The ad still showing: no reward or close comes.
         ReflectionHelpers.setField(reward(UNIT), "adListener", null);
+        // The ad's own screen resuming (back from the ad's page) is no timeout.
+        Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(lastSent("OnVideoAdFinish"));
         launcher.pause().resume();
         idle();
         assertNull(lastSent("OnVideoAdFinish"));
