@@ -222,10 +222,10 @@ public class CISLocation implements ICIScustomSDK, SupplyProtocol.ISupplyProtoco
         Log("GetTelephonyCountryCode");
 
         TelephonyManager telManager =  (TelephonyManager) m_app.getSystemService(Context.TELEPHONY_SERVICE);
-        // If the SIM country is unavailable the result is an empty string, which is non-null and
-        // so is reported as Success.
+        // If the SIM country is unavailable the result is an empty string, which is reported as
+        // Failed.
         String country = telManager.getSimCountryIso();
 
-        return SupplyProtocol.Ret_Location_GetTelephonyCountryCodeRet(country != null? SupplyProtocol.LocationQueryStatus.Success : SupplyProtocol.LocationQueryStatus.Failed, country);
+        return SupplyProtocol.Ret_Location_GetTelephonyCountryCodeRet(country != null && !country.isEmpty() ? SupplyProtocol.LocationQueryStatus.Success : SupplyProtocol.LocationQueryStatus.Failed, country);
     }
 }

@@ -391,7 +391,8 @@ public class CISTapTapSDK extends CISCustomSDK implements SupplyProtocol.ISupply
 
         // Only "getUserName" produces a reply message. Every other selector returns null.
         if(selector.equals("getUserName")) {
-            String userName = TapLoginHelper.getCurrentProfile().getName();
+            // No one logged in: no name.
+            String userName = TapLoginHelper.getCurrentProfile() == null ? null : TapLoginHelper.getCurrentProfile().getName();
             CISApiDispatcher.CISApiMessage apiMessage = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "ret");
             apiMessage.putProperty("name", userName);
             return apiMessage;

@@ -38,7 +38,11 @@ public class CISWebView implements ICIScustomSDK, SupplyProtocol.ISupplyProtocol
 
     @Override
     public void onActivityCreated(Activity activity) {
-        m_activity = activity;
+        // The game's activity stays the host while it lives: a web page or SDK screen opened over it
+        // (and closed again) must not become the owner of the dialog.
+        if (m_activity == null || m_activity.isFinishing() || m_activity.isDestroyed()) {
+            m_activity = activity;
+        }
     }
 
     @Override

@@ -114,5 +114,8 @@ public class CISLocationTest extends AppHarness {
 
         assertEquals("Success", ret.get("status").getAsString());
         assertEquals("cn", ret.get("countryCode").getAsString());
+        // No SIM: no country, and no success.
+        shadowOf(telephony).setSimCountryIso("");
+        assertEquals("Failed", call(PROTOCOL, "Location_GetTelephonyCountryCode", 5, "{}").getAsJsonObject("Properties").get("status").getAsString());
     }
 }

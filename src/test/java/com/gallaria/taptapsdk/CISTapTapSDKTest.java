@@ -87,6 +87,7 @@ public class CISTapTapSDKTest extends AppHarness {
 
         send(PROTOCOL, "Logout", 12, "{}");
         assertNull(TapLoginHelper.getCurrentProfile());
+        assertFalse(call(PROTOCOL, "getUserName", 13, "{}").getAsJsonObject("Properties").has("name"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.gallaria.webview;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -44,8 +45,11 @@ public class CISWebViewTest extends AppHarness {
 
     @Test
     public void concurrentOpenShowsTheDialogThatHideAndShowToggle() {
+        // An SDK screen opened and closed over the game does not become the dialog's host.
+        Robolectric.buildActivity(Activity.class).setup().destroy();
         open("https://example.com/news", true);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(launcher.get(), dialog.getOwnerActivity());
         assertTrue(dialog.isShowing());
         assertEquals("https://example.com/news", loadedUrl(dialog.findViewById(R.id.ciswebview_dialog)));
 
