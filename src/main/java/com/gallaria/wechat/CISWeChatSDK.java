@@ -166,7 +166,12 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
         req.message = msg;
         req.scene = isWeChatSession ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 
-        wxApi.sendReq(req);
+        if (!wxApi.sendReq(req)) {
+            // Refused before WeChat opens (e.g. empty text). Restore MsgCtx and Send Response.
+            CISApiDispatcher.SetNextSendMsgId(socialMsgID);
+            socialMsgID = null;
+            SocialProtocol.Send_ShareContentResult(APIResult.Error(SocialProtocol.CISSocialRetCode.Failed.getValue(), "Send Failed.", 2));
+        }
     }
 
     private void SendMessageToWeChat(String reqId, SocialProtocol.CISShareContent shareContent, boolean isWeChatSession) {
@@ -183,7 +188,12 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
         req.message = msg;
         req.scene = isWeChatSession ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 
-        wxApi.sendReq(req);
+        if (!wxApi.sendReq(req)) {
+            // Refused before WeChat opens (e.g. empty text). Restore MsgCtx and Send Response.
+            CISApiDispatcher.SetNextSendMsgId(socialMsgID);
+            socialMsgID = null;
+            SocialProtocol.Send_ShareContentResult(APIResult.Error(SocialProtocol.CISSocialRetCode.Failed.getValue(), "Send Failed.", 2));
+        }
     }
 
     @Override

@@ -91,6 +91,9 @@ public class CISWeChatSDKTest extends SocialHarness {
         assertEquals("101 2 Decode Failed.", error(9));
         launcher.pause().resume();
         assertEquals(3, count("ShareContentResult"));
+        // A share WeChat's SDK refuses (no text) fails at once, not as shared on resume.
+        send("ShareContent", 10, "{'socialType':'WeChat','shareType':'Text','content':{'text':''}}");
+        assertEquals("101 2 Send Failed.", error(10));
     }
 
     @Test
