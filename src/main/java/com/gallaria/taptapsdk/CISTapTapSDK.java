@@ -23,6 +23,7 @@ import com.taptap.pay.sdk.library.TapLicenseCallback;
 import com.taptap.pay.sdk.library.TapLicenseHelper;
 import com.taptap.sdk.AccessToken;
 import com.taptap.sdk.AccountGlobalError;
+import com.taptap.sdk.Profile;
 import com.taptap.sdk.TapLoginHelper;
 
 import java.util.HashMap;
@@ -392,7 +393,8 @@ public class CISTapTapSDK extends CISCustomSDK implements SupplyProtocol.ISupply
         // Only "getUserName" produces a reply message. Every other selector returns null.
         if(selector.equals("getUserName")) {
             // No one logged in: no name.
-            String userName = TapLoginHelper.getCurrentProfile() == null ? null : TapLoginHelper.getCurrentProfile().getName();
+            Profile profile = TapLoginHelper.getCurrentProfile();
+            String userName = profile == null ? null : profile.getName();
             CISApiDispatcher.CISApiMessage apiMessage = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "ret");
             apiMessage.putProperty("name", userName);
             return apiMessage;

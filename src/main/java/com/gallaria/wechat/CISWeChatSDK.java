@@ -95,6 +95,13 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
         CISApplication.LogD(TAG, "java: Reg to WeChat, appId = " + appId);
     }
 
+    // A share that fails before WeChat opens: Restore MsgCtx and Send Response.
+    private void SendShareFailed(String reason) {
+        CISApiDispatcher.SetNextSendMsgId(socialMsgID);
+        socialMsgID = null;
+        SocialProtocol.Send_ShareContentResult(APIResult.Error(SocialProtocol.CISSocialRetCode.Failed.getValue(), reason, 2));
+    }
+
     private void SendImageToWeChat(String reqId, SocialProtocol.CISShareContent shareContent, boolean isWeChatSession) {
         CISApplication.LogD(TAG, "java: send share image request");
         // Compress image
@@ -107,10 +114,7 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
             String outPutPathFile = mActivity.getExternalCacheDir().getAbsolutePath() + "/compress_output.jpg";
             boolean isCompressSuccess = CISImageCompress.compressImage(shareContent.imagePath, outPutPathFile, maxSize, mActivity);
             if (!isCompressSuccess) {
-                // Image Compress Failed. Restore MsgCtx and Send Response.
-                CISApiDispatcher.SetNextSendMsgId(socialMsgID);
-                socialMsgID = null;
-                SocialProtocol.Send_ShareContentResult(APIResult.Error(SocialProtocol.CISSocialRetCode.Failed.getValue(), "Compress Failed.", 2));
+                SendShareFailed("Compress Failed.");
                 return;
             }
             shareContent.imagePath = outPutPathFile;
@@ -120,10 +124,8 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
         // Proceed to Send Image
         Bitmap imageBitmap = BitmapFactory.decodeFile(shareContent.imagePath);
         if (imageBitmap == null) {
-            // Image missing or not decodable. Restore MsgCtx and Send Response.
-            CISApiDispatcher.SetNextSendMsgId(socialMsgID);
-            socialMsgID = null;
-            SocialProtocol.Send_ShareContentResult(APIResult.Error(SocialProtocol.CISSocialRetCode.Failed.getValue(), "Decode Failed.", 2));
+            // Image missing or not decodable.
+            SendShareFailed("Decode Failed.");
             return;
         }
         WXImageObject wxImageObject;
@@ -167,10 +169,8 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
         req.scene = isWeChatSession ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 
         if (!wxApi.sendReq(req)) {
-            // Refused before WeChat opens (e.g. empty text). Restore MsgCtx and Send Response.
-            CISApiDispatcher.SetNextSendMsgId(socialMsgID);
-            socialMsgID = null;
-            SocialProtocol.Send_ShareContentResult(APIResult.Error(SocialProtocol.CISSocialRetCode.Failed.getValue(), "Send Failed.", 2));
+            // Refused before WeChat opens (e.g. empty text).
+            SendShareFailed("Send Failed.");
         }
     }
 
@@ -189,10 +189,8 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
         req.scene = isWeChatSession ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 
         if (!wxApi.sendReq(req)) {
-            // Refused before WeChat opens (e.g. empty text). Restore MsgCtx and Send Response.
-            CISApiDispatcher.SetNextSendMsgId(socialMsgID);
-            socialMsgID = null;
-            SocialProtocol.Send_ShareContentResult(APIResult.Error(SocialProtocol.CISSocialRetCode.Failed.getValue(), "Send Failed.", 2));
+            // Refused before WeChat opens (e.g. empty text).
+            SendShareFailed("Send Failed.");
         }
     }
 
