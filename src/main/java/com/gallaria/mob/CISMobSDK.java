@@ -36,7 +36,6 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
 {
     private static final String TAG = "CISMobSDK";
     private static final String PROVIDER_SMS = "sharesdk";
-    private static final String PROVIDER_PNV = "mobsecverify";
 
     private EventHandler smsEventHandler = null;
     private Long RefreshSMSCountryCodeMsgID; //读取国家区码消息的ID
@@ -146,9 +145,9 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
                 Log.d(TAG, "event = " + event + "  result = " + result);
                 // usedType and provider are preset for the SMS path and are sent on success and on
                 // error alike.
-                CISSMSVerificationResult om = new CISSMSVerificationResult();
-                om.usedType = CISSMSVerifyType.SMS;
-                om.provider = PROVIDER_SMS;
+                CISSMSVerificationResult smsResult = new CISSMSVerificationResult();
+                smsResult.usedType = CISSMSVerifyType.SMS;
+                smsResult.provider = PROVIDER_SMS;
                 if (result == SMSSDK.RESULT_COMPLETE)
                 {//回调完成
                     if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE)
@@ -165,14 +164,14 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
                         CISApiDispatcher.SetNextSendMsgId(RequestVerificationMsgID);
                         RequestVerificationMsgID = null;
                         //验证码已发送
-                        om.errcode = CISSMSRetCode.SUCCESS;
-                        om.phone = m_phone;
-                        om.zone = m_zone;
+                        smsResult.errcode = CISSMSRetCode.SUCCESS;
+                        smsResult.phone = m_phone;
+                        smsResult.zone = m_zone;
                         // The number and zone are cleared so a later success event cannot reuse
                         // them for another request.
                         m_phone = null;
                         m_zone = null;
-                        SMSProtocol.Send_RequestVerificationResult(APIResult.Success(om));
+                        SMSProtocol.Send_RequestVerificationResult(APIResult.Success(smsResult));
                     }
                     else if (event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES)
                     {
@@ -198,8 +197,7 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
                         CISApiDispatcher.SetNextSendMsgId(RequestVerificationMsgID);
                         RequestVerificationMsgID = null;
                         //获取验证码失败
-                        Throwable data1 = (Throwable) data;
-                        String errorMsg = data1.getMessage();
+                        String errorMsg = ((Throwable) data).getMessage();
                         Log.d(TAG, "errorMsg = " + errorMsg);
                         int errorCode = Defines.APICommonError.Unknown.getValue();
                         try
@@ -227,25 +225,25 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
                             case 467:
                             case 472:
                                 //短信发送失败, 频率超限
-                                om.errcode = CISSMSRetCode.ER_SMS_FREQUENCY_LIMIT;
+                                smsResult.errcode = CISSMSRetCode.ER_SMS_FREQUENCY_LIMIT;
                                 break;
                             case 603:
                                 //短信发送失败, 非法的短信接收号码
-                                om.errcode = CISSMSRetCode.ER_SMS_INVALID_PHONE_NUMBER;
+                                smsResult.errcode = CISSMSRetCode.ER_SMS_INVALID_PHONE_NUMBER;
                                 break;
                             case 600:
                             case 601:
                                 //短信发送失败, 超过限额
-                                om.errcode = CISSMSRetCode.ER_SMS_FREQUENCY_LIMIT;
+                                smsResult.errcode = CISSMSRetCode.ER_SMS_FREQUENCY_LIMIT;
                                 break;
                             default:
                                 //短信发送失败
-                                om.errcode = CISSMSRetCode.ER_SMS_SEND_FAIL;
+                                smsResult.errcode = CISSMSRetCode.ER_SMS_SEND_FAIL;
                                 break;
                         }
 
                         Log.d(TAG, "Get RequestVerificationMsgID = " + String.valueOf(RequestVerificationMsgID));
-                        SMSProtocol.Send_RequestVerificationResult(APIResult.Error(APIError.create(om.errcode.getValue(), errorMsg, errorCode),om));
+                        SMSProtocol.Send_RequestVerificationResult(APIResult.Error(APIError.create(smsResult.errcode.getValue(), errorMsg, errorCode),smsResult));
                         return;
                     }
                     else if (event == SMSSDK.EVENT_GET_SUPPORTED_COUNTRIES)
@@ -300,23 +298,23 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
             if(!this.isSecverifyAvailable){
                 CISApiDispatcher.SetNextSendMsgId(RequestVerificationMsgID);
                 RequestVerificationMsgID = null;
-                SMSProtocol.Send_RequestVerificationResult(GetSendSMSFailedResul("PreVerify is required to be called first."));
+                SMSProtocol.Send_RequestVerificationResult(GetSendSMSFailedResult("PreVerify is required to be called first."));
                 return;
             }
             this.Verify();
         } else {
             CISApiDispatcher.SetNextSendMsgId(RequestVerificationMsgID);
             RequestVerificationMsgID = null;
-            SMSProtocol.Send_RequestVerificationResult(GetSendSMSFailedResul(String.format("Verify Type {%s} not Supported", verifyType.toString())));
+            SMSProtocol.Send_RequestVerificationResult(GetSendSMSFailedResult(String.format("Verify Type {%s} not Supported", verifyType.toString())));
         }
     }
 
-    private APIResult<CISSMSVerificationResult> GetSendSMSFailedResul(String errorString){
-        CISSMSVerificationResult om = new CISSMSVerificationResult();
-        om.errcode = CISSMSRetCode.ER_SMS_SEND_FAIL;
+    private APIResult<CISSMSVerificationResult> GetSendSMSFailedResult(String errorString){
+        CISSMSVerificationResult result = new CISSMSVerificationResult();
+        result.errcode = CISSMSRetCode.ER_SMS_SEND_FAIL;
         // The failure code is used both as the result code and as the raw error code.
         return APIResult.Error(APIError.create(
-                om.errcode.getValue(), String.format(errorString), om.errcode.getValue()), om);
+                result.errcode.getValue(), errorString, result.errcode.getValue()), result);
     }
 
     @Override
@@ -373,9 +371,6 @@ public class CISMobSDK implements ICIScustomSDK, ISMSProtocol
             return;
         }
 
-        CISSMSVerificationResult om1 = new CISSMSVerificationResult();
-        om1.usedType = CISSMSVerifyType.PhoneNumber;
-        om1.provider = PROVIDER_PNV;
         this.secVerifyImpl.verify(new ISecVerifyInterface.CISRequestVerificationCallBack() {
             @Override
             public void OnCallback(APIResult<CISSMSVerificationResult> result) {
