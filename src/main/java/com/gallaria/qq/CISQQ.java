@@ -49,7 +49,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
      */
     static Long LoginRequestMsgID;
     static Long SocialRequestMsgID;
-    boolean cancelIsSuccededFlag; //从图标返回时置位，随后的cancel按分享成功处理
+    boolean cancelIsSucceededFlag; //从图标返回时置位，随后的cancel按分享成功处理
 
     @Override
     public void onCreate(Application application) {
@@ -345,12 +345,12 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
                     // A cancel that arrives after returning from the icon is reported as a share
                     // success. The flag is reset only on this branch, so one back-from-icon return
                     // turns exactly one later cancel into a success.
-                    if(cancelIsSuccededFlag) {
+                    if(cancelIsSucceededFlag) {
                         APIResult retVal = APIResult.Success();
                         CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
                         SocialRequestMsgID = null;
                         SocialProtocol.Send_ShareContentResult(retVal);
-                        cancelIsSuccededFlag = false;
+                        cancelIsSucceededFlag = false;
                     }else
                     {
                         APIResult apiResult = APIResult.Error(SocialProtocol.CISSocialRetCode.Cancel.getValue(), "user cancel", 0);
@@ -415,14 +415,14 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
 
                     // Same rule as the QQ listener: a cancel after returning from the icon counts
                     // as a success, and the flag is cleared after being used once.
-                    if(cancelIsSuccededFlag)
+                    if(cancelIsSucceededFlag)
                     {
                         APIResult retVal = APIResult.Success();
                         CISApiDispatcher.SetNextSendMsgId(SocialRequestMsgID);
                         SocialRequestMsgID = null;
                         SocialProtocol.Send_ShareContentResult(retVal);
 
-                        cancelIsSuccededFlag = false;
+                        cancelIsSucceededFlag = false;
                     }else
                     {
                         APIResult apiResult = APIResult.Error(SocialProtocol.CISSocialRetCode.Cancel.getValue(), "user cancel", 0);
@@ -486,7 +486,7 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
         if(resultCode == 0 && SocialRequestMsgID != null)/* Back from icon */
         {
             Log.d(TAG, "Back from icon");
-            cancelIsSuccededFlag = true;
+            cancelIsSucceededFlag = true;
         }
 
         // Results with request code 11101 go to the login listener; every other request code goes
@@ -494,11 +494,11 @@ public class CISQQ implements ICIScustomSDK1, SocialProtocol.ISocialProtocol, Lo
         // receives the result.
         if( requestCode == 11101) {
             /* Login  */
-            com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data, m_loginListener);
+            Tencent.onActivityResultData(requestCode, resultCode, data, m_loginListener);
         }
         else {
             /* Share */
-            com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data, m_shareListener);
+            Tencent.onActivityResultData(requestCode, resultCode, data, m_shareListener);
         }
     }
 
