@@ -18,9 +18,7 @@ import java.util.Locale;
 public class CISTapTapForum implements SupplyProtocol.ISupplyTapTapForumProtocol, ICIScustomSDK1 {
     public static final String PROTOCOL = "com.gallaria.taptapforum";
     private static final String TAG = "CISTapTapForum";
-    private static Long msgID = null;
     private Activity m_activity;
-    private Boolean m_inited = false;
     private String m_AppID;
 
     @Override

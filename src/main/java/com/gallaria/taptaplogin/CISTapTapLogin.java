@@ -121,12 +121,9 @@ public class CISTapTapLogin implements ICIScustomSDK1, LoginProtocol.ILoginProto
                 LoginProtocol.CISLoginUserData loginUserData = new LoginProtocol.CISLoginUserData();
                 loginUserData.extra = new HashMap<>();
                 AccessToken accessToken = loginResponse.token;
-                String kid = accessToken.kid;
-                String accessToken1 = accessToken.access_token;
-                String macKey = accessToken.mac_key;
-                loginUserData.extra.put("kid", kid);
-                loginUserData.extra.put("access_token", accessToken1);
-                loginUserData.extra.put("mac_key", macKey);
+                loginUserData.extra.put("kid", accessToken.kid);
+                loginUserData.extra.put("access_token", accessToken.access_token);
+                loginUserData.extra.put("mac_key", accessToken.mac_key);
 
                 APIResult<LoginProtocol.CISLoginUserData> ret = APIResult.Success(loginUserData);
                 // The stored id must be set before sending so the result is matched to the

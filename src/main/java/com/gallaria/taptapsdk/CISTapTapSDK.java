@@ -163,14 +163,11 @@ public class CISTapTapSDK extends CISCustomSDK implements SupplyProtocol.ISupply
                 if (msg_login == null) {
                     return;
                 }
-                String kid = currentToken.kid;
-                String access_token = currentToken.access_token;
-                String mac_key = currentToken.mac_key;
                 HashMap extra = new HashMap();
-                extra.put("kid", kid);
-                extra.put("access_token", access_token);
+                extra.put("kid", currentToken.kid);
+                extra.put("access_token", currentToken.access_token);
                 extra.put("client_id", clientID);
-                extra.put("mac_key", mac_key);
+                extra.put("mac_key", currentToken.mac_key);
                 LoginProtocol.CISLoginUserData loginUserData = new LoginProtocol.CISLoginUserData();
                 loginUserData.extra = extra;
                 loginUserData.ptype = "tap";
@@ -504,8 +501,8 @@ public class CISTapTapSDK extends CISCustomSDK implements SupplyProtocol.ISupply
                             unionID = TapLoginHelper.getCurrentProfile().getUnionid();
                         }
                         userInfo.userid = unionID;
-                        APIResult animaUserinfoResult = APIResult.Success(userInfo);
-                        LoginProtocol.Send_GetRealNameUserInfoResult(animaUserinfoResult);
+                        APIResult userInfoResult = APIResult.Success(userInfo);
+                        LoginProtocol.Send_GetRealNameUserInfoResult(userInfoResult);
                     }
                     else
                     {
