@@ -42,7 +42,7 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
 
     private static final String SDKId = "TradPlusAdSDKInfo";
 
-    private final String debugFileDestiny = "/storage/emulated/0/Download/tp_debug_mode.flag";
+    private final String debugFilePath = "/storage/emulated/0/Download/tp_debug_mode.flag";
 
     private Activity m_mainActivity;
     private String m_unitId = "";
@@ -196,11 +196,11 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
 
         // for Debug
         try{
-            File f = new File(debugFileDestiny);
+            File f = new File(debugFilePath);
             if(CISApplication.getLogVerb())
             {
                 TradPlusSdk.setDebugMode(true);
-                CISApplication.LogD(TAG, "Debug File at " +debugFileDestiny );
+                CISApplication.LogD(TAG, "Debug File at " +debugFilePath );
                 if(f.createNewFile())
                     CISApplication.LogD(TAG, "Tradplus Create Debug File Success.");
             } else {
@@ -267,8 +267,8 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
                 }
                 case "ReportQueryAd": {
                     String placementId = v.getPropertyString("placement");
-                    String keyword = v.getPropertyString("sceneId");
-                    ReportQueryAd(placementId, keyword);
+                    String sceneId = v.getPropertyString("sceneId");
+                    ReportQueryAd(placementId, sceneId);
                     break;
                 }
                 case "SetCustomTags": {
@@ -331,8 +331,8 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
 
                 Object compObj = initManagerCompCls.getMethod("getInstance").invoke(null);
                 // The setter takes the channel's controller type, which the controller extends.
-                Method setTTCustomController = initManagerCompCls.getMethod(customControllerMethod, customControllerCls.getSuperclass());
-                setTTCustomController.invoke(compObj, cusObj);
+                Method setCustomController = initManagerCompCls.getMethod(customControllerMethod, customControllerCls.getSuperclass());
+                setCustomController.invoke(compObj, cusObj);
             }
         } catch (ClassNotFoundException | InvocationTargetException | NoSuchMethodException | IllegalAccessException | InstantiationException e) {
             CISApplication.LogD(TAG, "Failed to set custom controller for tradplus subsdks: " + e);
@@ -374,7 +374,7 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
                 map.put("tap_oaid",m_oaid);
                 rewardVideo.setCustomParams(map);
             }
-           AddListennersForRewardVideo(rewardVideo);
+           AddListenersForRewardVideo(rewardVideo);
             m_rewardVideos.put(holderId, rewardVideo);
         }
 
@@ -404,24 +404,24 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
             CISApplication.LogE(TAG, "not ready");
         }
 
-        CISApiDispatcher.CISApiMessage m = CISApiDispatcher.MsgCtx();
+        CISApiDispatcher.CISApiMessage msgCtx = CISApiDispatcher.MsgCtx();
          TPReward rewardVideo = GetTPRewardByPlacement(placement_id);
 
         if(rewardVideo == null) {
-            ADProtocol.CISAdShowReqData rr = new ADProtocol.CISAdShowReqData();
-            rr.pid = GetPlacementId(placement_id);
-            rr.protocol = PROTOCOL;
+            ADProtocol.CISAdShowReqData reqData = new ADProtocol.CISAdShowReqData();
+            reqData.pid = GetPlacementId(placement_id);
+            reqData.protocol = PROTOCOL;
             // Code -3 means no TPReward for the placement. Code -4 below means it is not ready.
-            return ADProtocol.Ret_ShowVideoAdRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), "videoad not found", -3, rr));
+            return ADProtocol.Ret_ShowVideoAdRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(), "videoad not found", -3, reqData));
         }
 
-        ADProtocol.CISAdShowReqData f = CISModuleAD.CreateShowReqData(GetPlacementId(placement_id), PROTOCOL);
+        ADProtocol.CISAdShowReqData reqData = CISModuleAD.CreateShowReqData(GetPlacementId(placement_id), PROTOCOL);
 
         if(rewardVideo.isReady()) {
             // The request's message id is kept for both the show and finish events. They are later
             // sent as replies to this call; a refused call leaves those of a running ad alone.
-            showAdMsgId = m.MessageId;
-            finishAdMsgId = m.MessageId;
+            showAdMsgId = msgCtx.MessageId;
+            finishAdMsgId = msgCtx.MessageId;
             m_mainActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -432,13 +432,13 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
                     rewardVideo.showAd(m_mainActivity, "non-id");
                 }
             });
-            return ADProtocol.Ret_ShowVideoAdRet(APIResult.Success(f));
+            return ADProtocol.Ret_ShowVideoAdRet(APIResult.Success(reqData));
         } else {
-            return ADProtocol.Ret_ShowVideoAdRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(),  "videoad not ready", -4, f));
+            return ADProtocol.Ret_ShowVideoAdRet(APIResult.Error(Defines.APICommonError.OperationFailed.getValue(),  "videoad not ready", -4, reqData));
         }
     }
 
-    private void AddListennersForRewardVideo(TPReward rewardVideo) {
+    private void AddListenersForRewardVideo(TPReward rewardVideo) {
 
         rewardVideo.setAdListener(new RewardAdListener() {
             @Override
@@ -552,7 +552,7 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
             public void onBiddingEnd(TPAdInfo tpAdInfo, TPAdError tpAdError) {//竞价结束
             }
         });
-    };
+    }
 
     // ADProtocol--
 
@@ -584,8 +584,8 @@ public class CISTradPlus implements ICIScustomSDK, CISApiDispatcher.CISApiProtoc
         if(showAdMsgId != null){
             CISApiDispatcher.SetNextSendMsgId(showAdMsgId);
             showAdMsgId = null;
-            ADProtocol.CISAdResultData result1 = CreateResult( ADProtocol.CISAdResultPhase.Show, tpAdInfo, tpAdInfo.tpAdUnitId );
-            ADProtocol.Send_OnVideoAdShow(result1);
+            ADProtocol.CISAdResultData result = CreateResult( ADProtocol.CISAdResultPhase.Show, tpAdInfo, tpAdInfo.tpAdUnitId );
+            ADProtocol.Send_OnVideoAdShow(result);
         }
     }
 
