@@ -2,7 +2,6 @@ package com.gallaria.umeng;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.util.Log;
 
 import com.gallaria.cisframework.APIError;
@@ -11,6 +10,7 @@ import com.gallaria.cisframework.CISApplication;
 import com.gallaria.cisframework.CISUnitTest;
 import com.gallaria.cisframework.Defines;
 import com.gallaria.cisframework.ICIScustomSDK;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.analytics.game.UMGameAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.commonsdk.statistics.common.DeviceConfig;
@@ -52,7 +52,7 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK
             // action is reported as failed.
             UMConfigure.init(m_app, appkey, channel, UMConfigure.DEVICE_TYPE_PHONE, secretKey);
             UMGameAgent.init(m_app);
-            com.umeng.analytics.MobclickAgent.setPageCollectionMode(com.umeng.analytics.MobclickAgent.PageMode.AUTO);
+            MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
             CISUnitTest.TriggerAction(ACTION_UMENG_INIT, PROTOCOL, "analytics");
         }
         catch(Exception e)
@@ -105,9 +105,8 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK
     // region Test id
     private void PrintUmengDeviceId(){
         //读取友盟设备id
-        final Context context = m_app;
-        String deviceId = DeviceConfig.getDeviceIdForGeneral(context);
-        String deviceMAC = DeviceConfig.getMac(context);
+        String deviceId = DeviceConfig.getDeviceIdForGeneral(m_app);
+        String deviceMAC = DeviceConfig.getMac(m_app);
 
         Log("TestDeviceId:" + deviceId + " deviceMac:" + deviceMAC);
 
@@ -119,7 +118,6 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK
      * Makes Receive_SDKInit act only once: only the first call arms the LogEvent test action.
      */
     private boolean m_inited = false;
-    private Defines.CISNativeUnitTestStatus m_initStatus = Defines.CISNativeUnitTestStatus.Pending;
     //是否调用过事件接口
     private boolean m_unitTestLogEvt = false;
     //是否调用过错误接口
@@ -185,7 +183,7 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK
     }
 
     @Override
-    void Receive_RegistSuperProperty(HashMap propertyConfiger)
+    void Receive_RegistSuperProperty(HashMap properties)
     {
 
     }
@@ -197,7 +195,7 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK
     }
 
     @Override
-    void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent eventName, HashMap property)
+    void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent eventType, HashMap property)
     {
 
     }
@@ -239,7 +237,7 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK
         // userId serves as the sign-in profile and also as the page name for onPageStart and
         // onPageEnd.
         UMGameAgent.onProfileSignIn(userId);
-        com.umeng.analytics.MobclickAgent.onPageStart(userId); //统计页面
+        MobclickAgent.onPageStart(userId); //统计页面
         final Timer timer = new Timer();
         // onPageEnd is sent with a delay of 500 ms
         timer.schedule(new TimerTask()
@@ -247,7 +245,7 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK
             public void run()
             {
                 CISApplication.Log(TAG, "onPageEnd " + userId);
-                com.umeng.analytics.MobclickAgent.onPageEnd(userId);
+                MobclickAgent.onPageEnd(userId);
                 timer.cancel();
             }
         }, 500);
@@ -266,7 +264,7 @@ public class CISUmeng extends CISUmengProtocol implements ICIScustomSDK
     }
 
     @Override
-    void Receive_LogUserData(String key, String value, int tag, String langCode)
+    void Receive_LogUserData(String userId, String gender, int age, String version)
     {
 
     }

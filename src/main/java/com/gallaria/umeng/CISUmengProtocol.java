@@ -93,11 +93,11 @@ abstract class CISUmengProtocol implements CISApiDispatcher.CISApiProtocol {
 
     abstract void Receive_LogEvent(String eventId, HashMap eventMap);
 
-    abstract void Receive_RegistSuperProperty(HashMap propertyConfiger);
+    abstract void Receive_RegistSuperProperty(HashMap properties);
 
     abstract void Receive_UnregisterSuperProperty(String[] keys);
 
-    abstract void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent eventName, HashMap property);
+    abstract void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent eventType, HashMap property);
 
     abstract void Receive_LogTransection(String orderId, String productId, String currencyType, double amount, String paySource, HashMap property);
 
@@ -111,5 +111,5 @@ abstract class CISUmengProtocol implements CISApiDispatcher.CISApiProtocol {
 
     abstract CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory protocolType);
 
-    abstract void Receive_LogUserData(String key, String value, int tag, String langCode);
+    abstract void Receive_LogUserData(String userId, String gender, int age, String version);
 }
