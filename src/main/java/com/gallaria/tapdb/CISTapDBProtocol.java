@@ -27,7 +27,7 @@ abstract class CISTapDBProtocol implements CISApiDispatcher.CISApiProtocol {
         try {
             switch (command) {
                 case "SDKInit": {
-                    Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_SDKInit(msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogTransection": {
@@ -36,12 +36,12 @@ abstract class CISTapDBProtocol implements CISApiDispatcher.CISApiProtocol {
                             msg.getPropertyString("sku"),
                             msg.getPropertyDouble("price"),
                             msg.getPropertyString("currencyCode"),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogEvent": {
                     Receive_LogEvent(msg.getPropertyString("name"),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogException": {
@@ -49,14 +49,14 @@ abstract class CISTapDBProtocol implements CISApiDispatcher.CISApiProtocol {
                             msg.getPropertyBool("isFatal"),
                             msg.getPropertyString("exceptType"),
                             msg.getPropertyString("stackTrace"),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogSpecialEvent": {
                     // The integer eventType is converted through fromInteger before the hook sees
                     // it.
                     Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent.fromInteger(msg.getPropertyInt("eventType")),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "LogUserData": {
@@ -75,12 +75,12 @@ abstract class CISTapDBProtocol implements CISApiDispatcher.CISApiProtocol {
                     break;
                 }
                 case "RegistSuperProperty": {
-                    Receive_RegistSuperProperty((HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_RegistSuperProperty(msg.getProperty("data", HashMap.class));
                     break;
                 }
                 case "UnregisterSuperProperty": {
                     Receive_UnregisterSuperProperty(
-                            (String[]) msg.getProperty("keys", String[].class));
+                            msg.getProperty("keys", String[].class));
                     break;
                 }
             }

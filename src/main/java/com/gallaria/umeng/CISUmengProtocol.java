@@ -23,14 +23,14 @@ abstract class CISUmengProtocol implements CISApiDispatcher.CISApiProtocol {
         try {
             switch (command) {
                 case "SDKInit":
-                    Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_SDKInit(msg.getProperty("data", HashMap.class));
                     break;
                 case "LogEvent":
-                    Receive_LogEvent(msg.getPropertyString("name"), (HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_LogEvent(msg.getPropertyString("name"), msg.getProperty("data", HashMap.class));
                     break;
                 case "LogTransection": {
                     // By meaning: the order is transId, the product the item, the pay source data.payment.
-                    HashMap data = (HashMap) msg.getProperty("data", HashMap.class);
+                    HashMap data = msg.getProperty("data", HashMap.class);
                     Receive_LogTransection(msg.getPropertyString("transId"), msg.getPropertyString("item"),
                             msg.getPropertyString("currencyCode"), msg.getPropertyDouble("price"),
                             data == null ? null : (String) data.get("payment"), data);
@@ -39,11 +39,11 @@ abstract class CISUmengProtocol implements CISApiDispatcher.CISApiProtocol {
                 case "LogException":
                     Receive_LogException(msg.getPropertyString("desc"), msg.getPropertyBool("isFatal"),
                             msg.getPropertyString("exceptType"), msg.getPropertyString("stackTrace"),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 case "LogSpecialEvent":
                     Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent.fromInteger(msg.getPropertyInt("eventType")),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 case "LogUserData":
                     Receive_LogUserData(msg.getPropertyString("userId"), msg.getPropertyString("gender"),
@@ -59,10 +59,10 @@ abstract class CISUmengProtocol implements CISApiDispatcher.CISApiProtocol {
                     Receive_EndSession(msg.getPropertyString("userId"));
                     break;
                 case "RegistSuperProperty":
-                    Receive_RegistSuperProperty((HashMap) msg.getProperty("data", HashMap.class));
+                    Receive_RegistSuperProperty(msg.getProperty("data", HashMap.class));
                     break;
                 case "UnregisterSuperProperty":
-                    Receive_UnregisterSuperProperty((String[]) msg.getProperty("keys", String[].class));
+                    Receive_UnregisterSuperProperty(msg.getProperty("keys", String[].class));
                     break;
                 default:
                     break;

@@ -52,25 +52,25 @@ public class AnalyticsProtocol {
         void decode(String name, CISApiMessage msg) {
             switch (name) {
                 case "SDKInit":
-                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
+                    m_handler.Receive_SDKInit(msg.getProperty("data", HashMap.class),
                             Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
                     break;
                 case "LogEvent":
-                    m_handler.Receive_LogEvent(msg.getPropertyString("name"), (HashMap) msg.getProperty("data", HashMap.class));
+                    m_handler.Receive_LogEvent(msg.getPropertyString("name"), msg.getProperty("data", HashMap.class));
                     break;
                 case "LogTransection":
                     m_handler.Receive_LogTransection(msg.getPropertyString("item"), msg.getPropertyString("transId"),
                             msg.getPropertyString("sku"), msg.getPropertyDouble("price"),
-                            msg.getPropertyString("currencyCode"), (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getPropertyString("currencyCode"), msg.getProperty("data", HashMap.class));
                     break;
                 case "LogException":
                     m_handler.Receive_LogException(msg.getPropertyString("desc"), msg.getPropertyBool("isFatal"),
                             msg.getPropertyString("exceptType"), msg.getPropertyString("stackTrace"),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 case "LogSpecialEvent":
                     m_handler.Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent.fromInteger(msg.getPropertyInt("eventType")),
-                            (HashMap) msg.getProperty("data", HashMap.class));
+                            msg.getProperty("data", HashMap.class));
                     break;
                 case "LogUserData":
                     m_handler.Receive_LogUserData(msg.getPropertyString("userId"), msg.getPropertyString("gender"),
@@ -86,10 +86,10 @@ public class AnalyticsProtocol {
                     m_handler.Receive_EndSession(msg.getPropertyString("userId"));
                     break;
                 case "RegistSuperProperty":
-                    m_handler.Receive_RegistSuperProperty((HashMap) msg.getProperty("data", HashMap.class));
+                    m_handler.Receive_RegistSuperProperty(msg.getProperty("data", HashMap.class));
                     break;
                 case "UnregisterSuperProperty":
-                    m_handler.Receive_UnregisterSuperProperty((String[]) msg.getProperty("keys", String[].class));
+                    m_handler.Receive_UnregisterSuperProperty(msg.getProperty("keys", String[].class));
                     break;
                 default:
                     break;

@@ -93,10 +93,10 @@ public class LoginProtocol {
         void decode(String name, CISApiMessage msg) {
             switch (name) {
                 case "SDKInit":
-                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
+                    m_handler.Receive_SDKInit(msg.getProperty("data", HashMap.class));
                     break;
                 case "LoginRequest":
-                    m_handler.Receive_LoginRequest((HashMap) msg.getProperty("data", HashMap.class));
+                    m_handler.Receive_LoginRequest(msg.getProperty("data", HashMap.class));
                     break;
                 case "Logout":
                     m_handler.Receive_Logout();
@@ -111,7 +111,7 @@ public class LoginProtocol {
                     ((IRealNameExtProtocol) m_handler).Receive_RequestRealNameVerify();
                     break;
                 case "AntiAddictionConfirm":
-                    ((IRealNameExtProtocol) m_handler).Receive_AntiAddictionConfirm((HashMap) msg.getProperty("data", HashMap.class));
+                    ((IRealNameExtProtocol) m_handler).Receive_AntiAddictionConfirm(msg.getProperty("data", HashMap.class));
                     break;
                 default:
                     break;

@@ -82,7 +82,7 @@ public class SMSProtocol {
         void decode(String name, CISApiMessage msg) {
             switch (name) {
                 case "SDKInit":
-                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
+                    m_handler.Receive_SDKInit(msg.getProperty("data", HashMap.class),
                             Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
                     break;
                 case "RefreshSMSCountryCode":
@@ -91,7 +91,7 @@ public class SMSProtocol {
                 case "RequestVerification":
                     m_handler.Receive_RequestVerification(msg.getProperty("verifyType", CISSMSVerifyType.class),
                             msg.getPropertyString("zone"), msg.getPropertyString("phoneOrCode"),
-                            msg.getPropertyString("tempId"), (HashMap) msg.getProperty("params", HashMap.class));
+                            msg.getPropertyString("tempId"), msg.getProperty("params", HashMap.class));
                     break;
                 case "RequestPNVPreverification":
                     m_handler.Receive_RequestPNVPreverification();

@@ -90,7 +90,7 @@ public class SocialProtocol {
         void decode(String name, CISApiMessage msg) {
             switch (name) {
                 case "SDKInit":
-                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class));
+                    m_handler.Receive_SDKInit(msg.getProperty("data", HashMap.class));
                     break;
                 case "ShareContent":
                     // The modules read the options' numbers as Double: Gson's own decoding gives that.

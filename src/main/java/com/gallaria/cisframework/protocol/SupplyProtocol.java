@@ -75,7 +75,7 @@ public class SupplyProtocol {
         void decode(String name, CISApiMessage msg) {
             switch (name) {
                 case "SDKInit":
-                    m_handler.Receive_SDKInit((HashMap) msg.getProperty("data", HashMap.class),
+                    m_handler.Receive_SDKInit(msg.getProperty("data", HashMap.class),
                             Defines.ProtocolCategory.fromInteger(msg.getPropertyInt("category")));
                     break;
                 case "WebView_Open":

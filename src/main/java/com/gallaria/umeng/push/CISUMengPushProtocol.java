@@ -6,7 +6,6 @@ import com.gallaria.cisframework.CISApiDispatcher;
 import com.gallaria.cisframework.Defines;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -35,20 +34,15 @@ abstract class CISUMengPushProtocol implements CISApiDispatcher.CISApiProtocol
             switch(msgName)
             {
                 case "SDKInit":
-                    HashMap extra = (HashMap) msg.getProperty("data", HashMap.class);
-                    Receive_SDKInit(extra);
+                    Receive_SDKInit(msg.getProperty("data", HashMap.class));
                     break;
                 case "AddTags":
                     // The TypeToken keeps the generic element type, so Gson decodes the list
                     // elements as strings. Passing ArrayList.class would lose that type.
-                    Type type1 = new TypeToken<ArrayList<String>>(){}.getType();
-                    ArrayList<String> tags1 = (ArrayList<String>) msg.getProperty("tags", type1);
-                    Receive_AddTags(tags1);
+                    Receive_AddTags(msg.getProperty("tags", new TypeToken<ArrayList<String>>(){}.getType()));
                     break;
                 case "DeleteTags":
-                    Type type2 = new TypeToken<ArrayList<String>>(){}.getType();
-                    ArrayList<String> tags2 = (ArrayList<String>) msg.getProperty("tags", type2);
-                    Receive_DeleteTags(tags2);
+                    Receive_DeleteTags(msg.getProperty("tags", new TypeToken<ArrayList<String>>(){}.getType()));
                     break;
                 case "GetTags":
                     Receive_GetTags();
@@ -167,7 +161,7 @@ abstract class CISUMengPushProtocol implements CISApiDispatcher.CISApiProtocol
         public String title;
         public String text;
         public String alias;
-    };
+    }
 
     public void Send_OnNotificationReceived(NotificationMessage message)
     {
