@@ -106,18 +106,18 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
         CISApplication.LogD(TAG, "java: send share image request");
         // Compress image
         File photoFile = new File(shareContent.imagePath);
-        int orifileSizeKB = Math.round(photoFile.length() / 1024L);
+        int originalFileSizeKB = Math.round(photoFile.length() / 1024L);
         int maxSize = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? 400 : 25 * 1024;
         if (shareContent.extra != null && shareContent.extra.containsKey("maxPhotoSize"))
             maxSize = (int) (double) shareContent.extra.get("maxPhotoSize");
-        if (orifileSizeKB > maxSize) {
-            String outPutPathFile = mActivity.getExternalCacheDir().getAbsolutePath() + "/compress_output.jpg";
-            boolean isCompressSuccess = CISImageCompress.compressImage(shareContent.imagePath, outPutPathFile, maxSize, mActivity);
+        if (originalFileSizeKB > maxSize) {
+            String outputPath = mActivity.getExternalCacheDir().getAbsolutePath() + "/compress_output.jpg";
+            boolean isCompressSuccess = CISImageCompress.compressImage(shareContent.imagePath, outputPath, maxSize, mActivity);
             if (!isCompressSuccess) {
                 SendShareFailed("Compress Failed.");
                 return;
             }
-            shareContent.imagePath = outPutPathFile;
+            shareContent.imagePath = outputPath;
         } else {
             CISApplication.LogD(TAG, "No Compression needed.");
         }
@@ -129,7 +129,7 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
             return;
         }
         WXImageObject wxImageObject;
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             wxImageObject = new WXImageObject(imageBitmap);
         } else {
             wxImageObject = new WXImageObject();
@@ -224,8 +224,7 @@ public class CISWeChatSDK extends CISWeChatSDKProtocol implements ICIScustomSDK,
 
     @Override
     CISApiDispatcher.CISApiMessage Receive_IsWXAppInstalled() {
-        boolean ret = isWXAppInstalled();
-        return Ret_IsWXAppInstalledRet(ret);
+        return Ret_IsWXAppInstalledRet(isWXAppInstalled());
     }
 
     @Override

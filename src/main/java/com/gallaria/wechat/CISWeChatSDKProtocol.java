@@ -11,11 +11,11 @@ abstract class CISWeChatSDKProtocol implements CISApiDispatcher.CISApiProtocol {
     public void Log(String msg) { Log.d("CISWeChatSDK", msg); }
 
     @Override
-    public final void processMessage(String message, CISApiDispatcher.CISApiMessage msg)
+    public final void processMessage(String name, CISApiDispatcher.CISApiMessage msg)
     {
         try
         {
-            switch (message)
+            switch (name)
             {
                 case "BuyItem":
                     Receive_BuyItem(msg.getPropertyString("partnerId"), msg.getPropertyString("prepayId"),
@@ -29,17 +29,17 @@ abstract class CISWeChatSDKProtocol implements CISApiDispatcher.CISApiProtocol {
         }
         catch (Exception e)
         {
-            android.util.Log.e(msg.Protocol, "ProcessMsg - " + message + "\n " + e);
+            android.util.Log.e(msg.Protocol, "ProcessMsg - " + name + "\n " + e);
             e.printStackTrace();
         }
 
     }
 
     @Override
-    public final CISApiDispatcher.CISApiMessage processMessageCall(String message, CISApiDispatcher.CISApiMessage msg)
+    public final CISApiDispatcher.CISApiMessage processMessageCall(String name, CISApiDispatcher.CISApiMessage msg)
     {
         try {
-            switch (message) {
+            switch (name) {
                 case "IsWXAppInstalled":
                     return Receive_IsWXAppInstalled();
                 case "GetSDKId":
@@ -52,16 +52,16 @@ abstract class CISWeChatSDKProtocol implements CISApiDispatcher.CISApiProtocol {
         }
         catch (Exception e)
         {
-            android.util.Log.e(msg.Protocol, "ProcessMsg - " + message + "\n " + e);
+            android.util.Log.e(msg.Protocol, "ProcessMsg - " + name + "\n " + e);
             e.printStackTrace();
         }
 
         return null;
     }
 
-    public void Send_OnAuthFail(boolean bIsInstall, boolean cancel, String errStr) {
+    public void Send_OnAuthFail(boolean isSuccess, boolean cancel, String errStr) {
         CISApiDispatcher.CISApiMessage message = CISApiDispatcher.CISApiMessage.create(PROTOCOL, "OnAuthFail");
-        message.putProperty("isSuccess", bIsInstall);
+        message.putProperty("isSuccess", isSuccess);
         message.putProperty("isCancelled", cancel);
         if (errStr != null)
             message.putProperty("erroStr", errStr);
@@ -103,7 +103,7 @@ abstract class CISWeChatSDKProtocol implements CISApiDispatcher.CISApiProtocol {
                                   String timeStamp, String sign);
 
     abstract CISApiDispatcher.CISApiMessage Receive_IsWXAppInstalled();
-    abstract CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory appId);
+    abstract CISApiDispatcher.CISApiMessage Receive_GetSDKId(Defines.ProtocolCategory protocolCategory);
     abstract CISApiDispatcher.CISApiMessage Receive_JumpToWeChat();
     public CISApiDispatcher.CISApiMessage Ret_GetSDKIdRet(String id)
     {

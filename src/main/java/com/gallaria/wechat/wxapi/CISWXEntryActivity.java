@@ -10,10 +10,10 @@ import com.gallaria.cisframework.CISApiDispatcher;
 import com.gallaria.cisframework.CISApplication;
 import com.gallaria.cisframework.protocol.SocialProtocol;
 import com.gallaria.wechat.CISWeChatSDK;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -55,7 +55,7 @@ public class CISWXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp baseResp) {
         CISApplication.LogD(TAG, "java: onResp baseResp.getType = " + baseResp.getType() + ", result code = " + baseResp.errCode);
 
-        if (baseResp.getType() == 1) {
+        if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             // 登录请求结果
             String code = ((SendAuth.Resp) baseResp).code;
             CISApplication.LogD(TAG, "java: onResp errCode = " + baseResp.errCode + ", errStr = " + baseResp.errStr);
@@ -89,10 +89,8 @@ public class CISWXEntryActivity extends Activity implements IWXAPIEventHandler {
 
             CISWeChatSDK.authMsgID = null;
 
-        } else if (baseResp.getType() == 2) {
+        } else if (baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             // 分享请求结果
-            SendMessageToWX.Resp shareResp = (SendMessageToWX.Resp) baseResp;
-
             switch (baseResp.errCode){
                 case BaseResp.ErrCode.ERR_OK:
                     // 分享成功
@@ -106,7 +104,7 @@ public class CISWXEntryActivity extends Activity implements IWXAPIEventHandler {
                     CISApplication.LogD(TAG, "java: share msg cancel");
                     SocialProtocol.TriggerAction(PROTOCOL, "ShareContentResult_Canceled", APIError.create(SocialProtocol.CISSocialRetCode.Cancel.getValue(), "User canceled", 0L));
                     CISApiDispatcher.SetNextSendMsgId(Long.parseLong(baseResp.transaction));
-                    SocialProtocol.Send_ShareContentResult(APIResult.Error(APIError.create(SocialProtocol.CISSocialRetCode.Cancel.getValue(), "ERR_USER_CANCEL", (long)SocialProtocol.CISSocialRetCode.Cancel.getValue())));
+                    SocialProtocol.Send_ShareContentResult(APIResult.Error(APIError.create(SocialProtocol.CISSocialRetCode.Cancel.getValue(), "ERR_USER_CANCEL", SocialProtocol.CISSocialRetCode.Cancel.getValue())));
                     break;
                 case BaseResp.ErrCode.ERR_SENT_FAILED:
                 default:
