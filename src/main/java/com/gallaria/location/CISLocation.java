@@ -186,28 +186,28 @@ public class CISLocation implements ICIScustomSDK, SupplyProtocol.ISupplyProtoco
     private HashMap<String, String> ParseLocationInfo(Location location) {
         // Uses the device default locale, so place names come back localized. The lookup is
         // synchronous and may do network I/O on the caller's thread.
-        Geocoder g = new Geocoder(m_app, Locale.getDefault());
+        Geocoder geocoder = new Geocoder(m_app, Locale.getDefault());
         HashMap<String, String> result = new HashMap<>();
 
         try {
             // Only the top match is requested.
-            List<Address> addressList = g.getFromLocation(
+            List<Address> addressList = geocoder.getFromLocation(
                     location.getLatitude(), location.getLongitude(), 1);
             if(addressList == null || addressList.size() == 0)
                 return null;
 
-            Address add = addressList.get(0);
+            Address address = addressList.get(0);
 
-            result.put("CountryName", add.getCountryName());
-            result.put("CountryCode", add.getCountryCode());
-            result.put("Locality", add.getLocality());
-            result.put("SubLocality", add.getSubLocality());
+            result.put("CountryName", address.getCountryName());
+            result.put("CountryCode", address.getCountryCode());
+            result.put("Locality", address.getLocality());
+            result.put("SubLocality", address.getSubLocality());
 
             // A value of -1 means the address has no lines, so getAddressLine(0) is avoided.
-            if (add.getMaxAddressLineIndex() == -1) {
+            if (address.getMaxAddressLineIndex() == -1) {
                 result.put("AddressLine", "");
             } else {
-                result.put("AddressLine", add.getAddressLine(0));
+                result.put("AddressLine", address.getAddressLine(0));
             }
         } catch (Exception e) {
             Log("parse location info failed: "+e.getMessage());

@@ -148,7 +148,6 @@ public class CISWebView implements ICIScustomSDK, SupplyProtocol.ISupplyProtocol
 
     @Override
     public CISApiDispatcher.CISApiMessage Receive_WebView_IsSupported() {
-        boolean isSupport = true;
-        return SupplyProtocol.Ret_WebView_IsSupportedRet(isSupport);
+        return SupplyProtocol.Ret_WebView_IsSupportedRet(true);
     }
 }

@@ -169,9 +169,9 @@ public class CISWeibo  implements ICIScustomSDK1 , SocialProtocol.ISocialProtoco
             return;
         this.mActivity = activity;
         CISApplication.Log(TAG, "register receiver");
-        String WEIBO_APPKEY = CISApplication.GetConfigData("com.gallaria.weibo.CISWeibo", "Appkey");
+        String appKey = CISApplication.GetConfigData("com.gallaria.weibo.CISWeibo", "Appkey");
         // The Appkey is read from configuration under this class's full name.
-        AuthInfo authInfo = new AuthInfo(mActivity, WEIBO_APPKEY, REDIRECT_URL, SCOPE);
+        AuthInfo authInfo = new AuthInfo(mActivity, appKey, REDIRECT_URL, SCOPE);
         mWBAPI = WBAPIFactory.createWBAPI(mActivity);
         mWBAPI.registerApp(mActivity, authInfo);
         mWBAPI.setLoggerEnable(true);
@@ -203,7 +203,7 @@ public class CISWeibo  implements ICIScustomSDK1 , SocialProtocol.ISocialProtoco
     * 分享图片
     *
     * */
-    private void SharePhoto(SocialProtocol.CISSocialType socialType, SocialProtocol.CISShareType shareType ,SocialProtocol.CISShareContent content1){
+    private void SharePhoto(SocialProtocol.CISSocialType socialType, SocialProtocol.CISShareType shareType ,SocialProtocol.CISShareContent content){
         CISApplication.LogD(TAG, "shareContent:" + socialType + " shartype:" + shareType + " msgId:" + MsgId);
         // Only image shares are handled here, which matches the single type reported by
         // Receive_GetSupportedShareTypes.
@@ -223,13 +223,13 @@ public class CISWeibo  implements ICIScustomSDK1 , SocialProtocol.ISocialProtoco
             ImageObject imageObject = new ImageObject();
             WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
             //图片压缩
-            String compressPath = compressImage(content1);
+            String compressPath = compressImage(content);
 
             //图片压缩后
             if(compressPath != null){
                 //分享文本
                 TextObject textObject = new TextObject();
-                textObject.text = content1.text;
+                textObject.text = content.text;
                 weiboMessage.textObject = textObject;
                 //图片本地路径
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -343,7 +343,7 @@ public class CISWeibo  implements ICIScustomSDK1 , SocialProtocol.ISocialProtoco
 
 
     @Override
-    public void Receive_SDKInit(HashMap kwargs) {
+    public void Receive_SDKInit(HashMap config) {
         SDKInit();
         SocialProtocol.InitUnitTest(PROTOCOL);
         SocialProtocol.AwakeAction( PROTOCOL, "ShareContent_ShareImage_AppInstalled");
