@@ -81,7 +81,7 @@ public class CISApplication extends Application implements Application.ActivityL
         return section == null || !section.has(key) ? null : section.optString(key);
     }
 
-    public static SharedPreferences getSharedPrefernce() {
+    public static SharedPreferences getSharedPreference() {
         return s_app.getSharedPreferences(s_app.getPackageName(), Context.MODE_PRIVATE);
     }
 

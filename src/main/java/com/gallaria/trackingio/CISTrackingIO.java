@@ -66,7 +66,7 @@ public class CISTrackingIO  extends CISCustomSDK implements AnalyticsProtocol.IA
 
         // The privacy status is read on each call until it is accepted, so an agreement accepted
         // after onCreate pre-initializes when the next activity is created.
-        m_privacyDone = CISApplication.getSharedPrefernce().getBoolean("CIS_PRIVACY_STATUS", false);
+        m_privacyDone = CISApplication.getSharedPreference().getBoolean("CIS_PRIVACY_STATUS", false);
 
         // pre-initialization only runs once the privacy agreement has been accepted
         if(m_privacyDone) {
@@ -142,7 +142,7 @@ public class CISTrackingIO  extends CISCustomSDK implements AnalyticsProtocol.IA
     }
 
     @Override
-    public void Receive_LogTransection(String itemName, String transId, String typeName, double amount, String currencyName, HashMap param) {
+    public void Receive_LogTransection(String itemName, String transId, String sku, double amount, String currencyName, HashMap param) {
         if(false == m_inited) {
             return ;
         }
@@ -175,7 +175,7 @@ public class CISTrackingIO  extends CISCustomSDK implements AnalyticsProtocol.IA
     }
 
     @Override
-    public void Receive_LogException(String stackTrace, boolean isJava, String uniqueKey, String extraInfo, HashMap param) {
+    public void Receive_LogException(String desc, boolean isFatal, String exceptType, String stackTrace, HashMap param) {
 
     }
 
@@ -209,7 +209,7 @@ public class CISTrackingIO  extends CISCustomSDK implements AnalyticsProtocol.IA
 
     }
     @Override
-    public void Receive_UnregisterSuperProperty(String[] msg) {
+    public void Receive_UnregisterSuperProperty(String[] keys) {
 
     }
 
@@ -244,7 +244,7 @@ public class CISTrackingIO  extends CISCustomSDK implements AnalyticsProtocol.IA
     }
 
     @Override
-    public void Receive_EndSession(String stackTrace) {
+    public void Receive_EndSession(String userId) {
 
     }
 

@@ -114,7 +114,7 @@ abstract class CISTrackingIOProtocol implements CISApiDispatcher.CISApiProtocol 
     abstract void Receive_LogTransection(String ItemName, String TransID, String ItemID, double Price, String Currency,HashMap data);
     abstract void Receive_LogException(String Desc, boolean isFatal, String ExceptType, String StackTrace, HashMap data);
     abstract void Receive_LogSpecialEvent(Defines.AnalyticsSpecialEvent event, HashMap data);
-    abstract void Receive_LogUserData(String userId,String gender,int age ,String SocialID);
+    abstract void Receive_LogUserData(String userId,String gender,int age ,String version);
 
     abstract void Receive_RegisterAccount(String ID);
     abstract void Receive_StartSession(String account);

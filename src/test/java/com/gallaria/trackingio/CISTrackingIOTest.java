@@ -46,7 +46,7 @@ public class CISTrackingIOTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(solarLog().isEmpty());
         // Accepted later in the same run: the next activity pre-initializes, then initializes.
-        CISApplication.getSharedPrefernce().edit().putBoolean("CIS_PRIVACY_STATUS", true).commit();
+        CISApplication.getSharedPreference().edit().putBoolean("CIS_PRIVACY_STATUS", true).commit();
         Robolectric.buildActivity(Activity.class).setup();
         assertEquals("preInit appKey=jiangnan-solar-0001", solarLog().get(0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
